@@ -416,7 +416,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		if(MainCanvas.suspended)
 		{
 			MainCanvas.suspended = false;
-			Display.getDisplay(GloftRRRA.midlet).setCurrent(this);
+			// Setting the current canvas again makes the host send hideNotify after showNotify,
+			// which would leave the game suspended. The resume is handled as a hide and a show
+			// instead, so in play it opens the pause menu.
+			this.hideNotify();
+			this.showNotify();
 		}
 		this.repaint();
 	}
@@ -2505,14 +2509,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		if(MainCanvas.overlayIds != null && MainCanvas.baseIds != null)
 		{
 			final int overlay = MainCanvas.overlayIds[tile] & 0x7f;
-			int overlayTransform = SpriteSheet.normalTransform;
+			int overlayTransform = SpriteSheet.normalOffset;
 			if((MainCanvas.overlayIds[tile] & 0x80) == 128)
 			{
-				overlayTransform = SpriteSheet.mirrorTransform;
+				overlayTransform = SpriteSheet.flippedOffset;
 			}
 			if(overlay != 127 && MainCanvas.overlayTiles[overlay] != null)
 			{
-				if(overlayTransform == SpriteSheet.normalTransform)
+				if(overlayTransform == SpriteSheet.normalOffset)
 				{
 					MainCanvas.drawImageRegion(graphics, MainCanvas.overlayTiles[overlay][0], 0, 0, 16, 16, overlayTransform, x, y, 3);
 				}
@@ -2522,14 +2526,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 			final int base = MainCanvas.baseIds[tile] & 0x7f;
-			int baseTransform = SpriteSheet.normalTransform;
+			int baseTransform = SpriteSheet.normalOffset;
 			if((MainCanvas.baseIds[tile] & 0x80) == 128)
 			{
-				baseTransform = SpriteSheet.mirrorTransform;
+				baseTransform = SpriteSheet.flippedOffset;
 			}
 			if(base != 127 && MainCanvas.baseTiles[base] != null)
 			{
-				if(baseTransform == SpriteSheet.normalTransform)
+				if(baseTransform == SpriteSheet.normalOffset)
 				{
 					MainCanvas.drawImageRegion(graphics, MainCanvas.baseTiles[base][0], 0, 0, 16, 16, baseTransform, x, y, 3);
 					return;

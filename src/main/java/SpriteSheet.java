@@ -105,7 +105,7 @@ public final class SpriteSheet {
     /**
      * 是否翻转
      */
-    public static boolean mirrorPending = false;
+    public static boolean alignRight = false;
     /**
      * PNG模板数据
      */
@@ -742,7 +742,7 @@ public final class SpriteSheet {
             x -= attBoxData[ptr + 1];
             if ((formatFlags & 0x20000000) == 0) {
                 // This is set only for sheets not built from an embedded PNG.
-                mirrorPending = true;
+                alignRight = true;
             }
         } else {
             x += attBoxData[ptr + 1];
