@@ -29,26 +29,8 @@ public abstract class GameHarness
 	@Before
 	public void startGame() throws Exception
 	{
-		// A game that ended starts the emulator's launcher from its own thread. Until that thread
-		// is gone, the launcher could take the display from the next game.
-		this.await(() ->
-		{
-			for(final Thread running : Thread.getAllStackTraces().keySet())
-			{
-				if(running.getName().startsWith("MIDletThread"))
-				{
-					return false;
-				}
-			}
-			return true;
-		});
-		final Thread thread = new Thread(new Runnable()
-		{
-			public void run()
-			{
-				Headless.main(new String[] {"--rms", "memory", "GloftRRRA"});
-			}
-		});
+		this.awaitEndedGame();
+		final Thread thread = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "GloftRRRA"}));
 		thread.setDaemon(true);
 		thread.start();
 		this.awaitMidlet(null);
@@ -70,6 +52,25 @@ public abstract class GameHarness
 	}
 
 	/**
+	 * A game that ended starts the emulator's launcher from its own thread. Until that thread is
+	 * gone, the launcher could take the display from the next game.
+	 */
+	private void awaitEndedGame() throws Exception
+	{
+		this.await(() ->
+		{
+			for(final Thread running : Thread.getAllStackTraces().keySet())
+			{
+				if(running.getName().startsWith("MIDletThread"))
+				{
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	/**
 	 * Ends the program through its own exit path, then starts it again in the same emulator, so
 	 * the record stores are kept.
 	 */
@@ -77,6 +78,7 @@ public abstract class GameHarness
 	{
 		final MIDlet previous = this.midlet;
 		this.stopGame();
+		this.awaitEndedGame();
 		final Field common = Class.forName("org.microemu.app.Common").getDeclaredField("instance");
 		common.setAccessible(true);
 		common.getType().getMethod("initMIDlet", boolean.class).invoke(common.get(null), true);
@@ -85,13 +87,10 @@ public abstract class GameHarness
 
 	private void awaitMidlet(final MIDlet previous) throws Exception
 	{
-		this.await(new Callable<Boolean>()
+		this.await(() ->
 		{
-			public Boolean call() throws Exception
-			{
-				final MIDlet current = MIDletBridge.getCurrentMIDlet();
-				return current != null && current != previous && current.getClass().getName().equals("GloftRRRA") && current.getClass().getField("game").get(null) != null;
-			}
+			final MIDlet current = MIDletBridge.getCurrentMIDlet();
+			return current != null && current != previous && current.getClass().getName().equals("GloftRRRA") && current.getClass().getField("game").get(null) != null;
 		});
 		this.midlet = MIDletBridge.getCurrentMIDlet();
 	}
@@ -253,29 +252,17 @@ public abstract class GameHarness
 
 	protected void awaitState(final int state) throws Exception
 	{
-		this.await(new Callable<Boolean>()
-		{
-			public Boolean call() throws Exception
-			{
-				return GameHarness.this.num("MainCanvas", "state") == state;
-			}
-		});
+		this.await(() -> this.num("MainCanvas", "state") == state);
 	}
 
 	protected void awaitMenu(final int state, final int menu) throws Exception
 	{
 		this.awaitState(state);
-		this.await(new Callable<Boolean>()
-		{
-			public Boolean call() throws Exception
-			{
-				return GameHarness.this.num("MainCanvas", "menuScreen") == menu;
-			}
-		});
+		this.await(() -> this.num("MainCanvas", "menuScreen") == menu);
 	}
 
 	/**
-	 * Presses a key until a frame has seen it, or a state change has cleared the keys. The key
+	 * Presses a key until a frame has taken it, or a state change has cleared the keys. The key
 	 * is pressed only once a frame has seen it up, so that it counts as new. It stays held until
 	 * release.
 	 */
@@ -287,6 +274,8 @@ public abstract class GameHarness
 		this.await(() -> (this.num("MainCanvas", "prevKeys") & bit) == 0);
 		this.canvas().getClass().getMethod("keyPressed", int.class).invoke(this.canvas(), code);
 		this.await(() -> (this.num("MainCanvas", "prevKeys") & bit) != 0 || this.num("MainCanvas", "heldKeys") == 0);
+		// The frame that took the key ends before the test goes on.
+		this.await(() -> this.num("MainCanvas", "painting") == 0);
 	}
 
 	protected void release(final int code) throws Exception
@@ -383,17 +372,24 @@ public abstract class GameHarness
 	}
 
 	/**
+	 * From play: the pause menu, MAIN MENU, and YES.
+	 */
+	protected void quitToMainMenu() throws Exception
+	{
+		this.key(RIGHT_SOFT);
+		this.awaitMenu(9, 3);
+		this.choose(5);
+		this.awaitMenu(9, 6);
+		this.key(RIGHT_SOFT);
+		this.awaitMenu(5, 0);
+	}
+
+	/**
 	 * Holds a direction until the player's x in pixels passes the given one.
 	 */
 	protected void runTo(final int x) throws Exception
 	{
 		final boolean right = this.player("x") >> 8 < x;
-		this.hold(right ? RIGHT : LEFT, new Callable<Boolean>()
-		{
-			public Boolean call() throws Exception
-			{
-				return right ? GameHarness.this.player("x") >> 8 >= x : GameHarness.this.player("x") >> 8 <= x;
-			}
-		});
+		this.hold(right ? RIGHT : LEFT, () -> right ? this.player("x") >> 8 >= x : this.player("x") >> 8 <= x);
 	}
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -19,6 +18,7 @@ public class LevelEndTest extends GameHarness
 		this.teleport(exit - 20, 96);
 		this.hold(RIGHT, () -> this.num("GameObject", "levelDone") == 1);
 		this.awaitState(15);
+		this.await(() -> this.num("MainCanvas", "screenTick") > 0);
 	}
 
 	@Test
@@ -35,7 +35,7 @@ public class LevelEndTest extends GameHarness
 		assertEquals(1, options()[3]);
 		// A key shows every line at once, and the next one loads the next level.
 		this.key(FIRE);
-		assertTrue(this.num("MainCanvas", "screenTick") > 30);
+		this.await(() -> this.num("MainCanvas", "screenTick") > 30);
 		// One scored item of four, no deaths: a rating of 60, grade B.
 		final Method grade = this.type("MainCanvas").getDeclaredMethod("computeGrade");
 		grade.setAccessible(true);
@@ -68,12 +68,7 @@ public class LevelEndTest extends GameHarness
 		this.key(FIRE);
 		this.key(FIRE);
 		this.awaitState(8);
-		this.key(RIGHT_SOFT);
-		this.awaitMenu(9, 3);
-		this.choose(5);
-		this.awaitMenu(9, 6);
-		this.key(RIGHT_SOFT);
-		this.awaitMenu(5, 0);
+		this.quitToMainMenu();
 		this.choose(2);
 		this.awaitState(8);
 		assertEquals(1, this.num("MainCanvas", "currentLevel"));

@@ -23,12 +23,7 @@ public class LevelsTest extends GameHarness
 			assertEquals(1, this.tile(0, 6));
 			this.runTo(60);
 			assertEquals(96, this.player("y") >> 8);
-			this.key(RIGHT_SOFT);
-			this.awaitMenu(9, 3);
-			this.choose(5);
-			this.awaitMenu(9, 6);
-			this.key(RIGHT_SOFT);
-			this.awaitMenu(5, 0);
+			this.quitToMainMenu();
 		}
 	}
 }

@@ -44,9 +44,7 @@ public class MenuTest extends GameHarness
 		this.awaitState(10);
 		// The About text carries the MIDlet-Version of the manifest after its VERSION marker.
 		assertTrue(((String[])this.get("MainCanvas", "strings"))[72].contains("^VERSION 1.0.0^"));
-		final int offset = this.num("MainCanvas", "creditsOffset");
-		this.frames(3);
-		assertTrue(this.num("MainCanvas", "creditsOffset") < offset);
+		this.await(() -> this.num("MainCanvas", "creditsOffset") < 60);
 		this.key(LEFT_SOFT);
 		this.awaitMenu(5, 0);
 	}

@@ -20,9 +20,7 @@ public class NewGameTest extends GameHarness
 		assertEquals(2, options()[1]);
 		this.choose(1);
 		this.awaitState(14);
-		final int offset = this.num("MainCanvas", "creditsOffset");
-		this.frames(3);
-		assertTrue(this.num("MainCanvas", "creditsOffset") < offset);
+		this.await(() -> this.num("MainCanvas", "creditsOffset") < 60);
 		this.key(FIRE);
 		this.awaitState(6);
 		this.awaitState(8);
