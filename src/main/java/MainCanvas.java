@@ -600,7 +600,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			System.gc();
 			MainCanvas.spriteSets[1] = new SpriteSheet();
 			MainCanvas.spriteSets[1].images = new Image[2][1][1];
-			MainCanvas.spriteSets[1].images[1][0][0] = Image.createImage("/F");
+			// This runs before startApp returns. The host looks up images by name through the
+			// MIDlet it has started, which is not this one yet, so /F is read like the other
+			// resources.
+			MainCanvas.spriteSets[1].images[1][0][0] = Image.createImage("a".getClass().getResourceAsStream("/F"));
 			MainCanvas.spriteSets[1].load(MainCanvas.readResource(0, false), 0);
 			MainCanvas.spriteSets[0] = MainCanvas.spriteSets[1];
 			MainCanvas.closeResource();

@@ -55,19 +55,21 @@ public abstract class GameHarness
 	 * A game that ended starts the emulator's launcher from its own thread. Until that thread is
 	 * gone, the launcher could take the display from the next game.
 	 */
-	private void awaitEndedGame() throws Exception
+	private void awaitEndedGame() throws InterruptedException
 	{
-		this.await(() ->
+		// A game hung in the host is not waited for past the timeout, so it fails its own test only.
+		for(final long end = System.currentTimeMillis() + TIMEOUT; System.currentTimeMillis() < end; Thread.sleep(20))
 		{
-			for(final Thread running : Thread.getAllStackTraces().keySet())
+			boolean running = false;
+			for(final Thread thread : Thread.getAllStackTraces().keySet())
 			{
-				if(running.getName().startsWith("MIDletThread"))
-				{
-					return false;
-				}
+				running |= thread.getName().startsWith("MIDletThread");
 			}
-			return true;
-		});
+			if(!running)
+			{
+				return;
+			}
+		}
 	}
 
 	/**
@@ -345,6 +347,18 @@ public abstract class GameHarness
 	}
 
 	/**
+	 * From the main menu: NEW GAME and the difficulty entry, 1 EASY to 3 HARD, up to the level
+	 * list.
+	 */
+	protected void newGame(final int difficulty) throws Exception
+	{
+		this.choose(1);
+		this.awaitMenu(5, 7);
+		this.choose(difficulty);
+		this.awaitMenu(5, 1);
+	}
+
+	/**
 	 * From the main menu: the cheat when the level is not unlocked, NEW GAME, NORMAL, and the
 	 * level from the list. Level index 0 goes through the story.
 	 */
@@ -357,10 +371,7 @@ public abstract class GameHarness
 			this.key('7');
 			this.key('9');
 		}
-		this.choose(1);
-		this.awaitMenu(5, 7);
-		this.choose(2);
-		this.awaitMenu(5, 1);
+		this.newGame(2);
 		this.choose(level + 1);
 		if(level == 0)
 		{

@@ -13,10 +13,7 @@ public class NewGameTest extends GameHarness
 	public void newGameSavesTheDifficultyScrollsTheStoryAndPlaysLevelOne() throws Exception
 	{
 		this.toMainMenu(false);
-		this.choose(1);
-		this.awaitMenu(5, 7);
-		this.choose(3);
-		this.awaitMenu(5, 1);
+		this.newGame(3);
 		assertEquals(2, options()[1]);
 		this.choose(1);
 		this.awaitState(14);
@@ -38,10 +35,7 @@ public class NewGameTest extends GameHarness
 	public void theStoryEndingStartsLevelOne() throws Exception
 	{
 		this.toMainMenu(false);
-		this.choose(1);
-		this.awaitMenu(5, 7);
-		this.choose(2);
-		this.awaitMenu(5, 1);
+		this.newGame(2);
 		this.choose(1);
 		this.awaitState(14);
 		this.awaitState(8);
@@ -52,10 +46,7 @@ public class NewGameTest extends GameHarness
 	public void levelListOffersOnlyUnlockedLevels() throws Exception
 	{
 		this.toMainMenu(false);
-		this.choose(1);
-		this.awaitMenu(5, 7);
-		this.choose(2);
-		this.awaitMenu(5, 1);
+		this.newGame(2);
 		this.key(DOWN);
 		assertEquals(1, this.num("MainCanvas", "menuSelection"));
 		this.key(UP);

@@ -12,10 +12,7 @@ public class OptionsTest extends GameHarness
 	public void optionsComeBackAfterARestartOfTheProgram() throws Exception
 	{
 		this.toMainMenu(false);
-		this.choose(1);
-		this.awaitMenu(5, 7);
-		this.choose(1);
-		this.awaitMenu(5, 1);
+		this.newGame(1);
 		this.choose(1);
 		this.awaitState(14);
 		this.key(FIRE);
