@@ -599,7 +599,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			MainCanvas.openResource("/d1", true);
 			System.gc();
 			MainCanvas.spriteSets[1] = new SpriteSheet();
-			MainCanvas.spriteSets[1].images = new Image[2][1][1];
+			MainCanvas.spriteSets[1].images = new Image[2][1][2];
 			// This runs before startApp returns. The host looks up images by name through the
 			// MIDlet it has started, which is not this one yet, so /F is read like the other
 			// resources.
@@ -3155,8 +3155,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		{
 			if(MainCanvas.musicPlayer != null)
 			{
-				// The same track already STARTED (state 400) keeps playing. A different track
-				// stops the current one first.
+				// The same track already STARTED (state 400) keeps playing. Otherwise the current
+				// player, a different track or one that has ended, is stopped and closed first.
 				if(i == MainCanvas.currentMusicIndex)
 				{
 					if(MainCanvas.musicPlayer.getState() == 400)
@@ -3164,10 +3164,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 						return;
 					}
 				}
-				else
-				{
-					MainCanvas.stopMusic();
-				}
+				MainCanvas.stopMusic();
 			}
 			final ByteArrayInputStream stream;
 			MainCanvas.musicPlayer = Manager.createPlayer(stream = new ByteArrayInputStream(MainCanvas.midiTracks[i]), "audio/midi");
@@ -3237,8 +3234,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		try
 		{
 			final byte[] buffer = new byte[400];
-			final InputStream manifest;
-			(manifest = "a".getClass().getResourceAsStream("/META-INF/MANIFEST.MF")).read(buffer);
+			final InputStream manifest = "a".getClass().getResourceAsStream("/META-INF/MANIFEST.MF");
+			for(int got = 0, count; got < 400 && (count = manifest.read(buffer, got, 400 - got)) > 0; got += count)
+			{
+			}
 			manifest.close();
 			final String text = new String(buffer);
 			final int start = text.indexOf("MIDlet-Version:");
@@ -3866,7 +3865,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					if((size = MainCanvas.resourceOffsets[i + 1] - MainCanvas.resourceOffsets[i]) > 0)
 					{
 						MainCanvas.resourceData[i] = new byte[size];
-						MainCanvas.resourceStream.read(MainCanvas.resourceData[i]);
+						new DataInputStream(MainCanvas.resourceStream).readFully(MainCanvas.resourceData[i]);
 					}
 				}
 				MainCanvas.resourceStream.close();
@@ -3936,7 +3935,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				if(copy)
 				{
 					final byte[] bytes = new byte[size];
-					System.arraycopy(MainCanvas.resourceData, n, bytes, 0, size);
+					System.arraycopy(MainCanvas.resourceData[n], 0, bytes, 0, size);
 					return bytes;
 				}
 				return MainCanvas.resourceData[n];
@@ -3960,7 +3959,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					MainCanvas.resourceStream.skip(skip);
 				}
 				bytes = new byte[size];
-				MainCanvas.resourceStream.read(bytes);
+				new DataInputStream(MainCanvas.resourceStream).readFully(bytes);
 				MainCanvas.resourceReadPos = n + 1;
 			}
 			catch(final Exception ex)

@@ -315,9 +315,10 @@ public final class SpriteSheet {
 
                 mIndex_=0;
                 if (this.images[mIndex_] == null) {
-                    // Only the slot images[0][0][0] is created here.
+                    // Only the slot images[0][0][0] is filled here. The mirrored slot
+                    // images[0][0][1] stays empty, so drawFrame skips mirrored modules.
                     this.images[mIndex_] = new Image[4][];
-                    this.images[mIndex_][0] = new Image[1];
+                    this.images[mIndex_][0] = new Image[2];
                 }
                 int plt = pal_size-trans_size;
                 
@@ -568,7 +569,7 @@ public final class SpriteSheet {
         result[1] = -1;
         result[0] = -1;
         int startAddr = (moduleStarts[s_idx] + f_idx) * 5;
-        int f_idx2 = moduleData[startAddr] & 0xFF;
+        int f_idx2 = (moduleData[startAddr] & 0xFF) | ((moduleData[startAddr + 4] & 0xC0) << 2);
         if ((flags & 1) != 0) {
             // Offsets are shifted left by 8 to match the fixed-point coordinates, which have 8
             // fractional bits. Bit 0 of flags mirrors x.
