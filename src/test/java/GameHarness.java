@@ -347,6 +347,17 @@ public abstract class GameHarness
 	}
 
 	/**
+	 * On the main menu: keys 1, 3, 7 and 9, which offer every level, or again the saved count.
+	 */
+	protected void cheat() throws Exception
+	{
+		this.key('1');
+		this.key('3');
+		this.key('7');
+		this.key('9');
+	}
+
+	/**
 	 * From the main menu: NEW GAME and the difficulty entry, 1 EASY to 3 HARD, up to the level
 	 * list.
 	 */
@@ -366,10 +377,7 @@ public abstract class GameHarness
 	{
 		if(level >= this.num("MainCanvas", "unlockedLevels"))
 		{
-			this.key('1');
-			this.key('3');
-			this.key('7');
-			this.key('9');
+			this.cheat();
 		}
 		this.newGame(2);
 		this.choose(level + 1);

@@ -53,10 +53,7 @@ public class MenuTest extends GameHarness
 	public void cheatKeysUnlockEveryLevelAndAgainRestoreTheSavedCount() throws Exception
 	{
 		this.toMainMenu(false);
-		this.key('1');
-		this.key('3');
-		this.key('7');
-		this.key('9');
+		this.cheat();
 		assertEquals(7, this.num("MainCanvas", "unlockedLevels"));
 		// A wrong key in the sequence starts it over.
 		this.key('1');
@@ -65,10 +62,7 @@ public class MenuTest extends GameHarness
 		this.key('7');
 		this.key('9');
 		assertEquals(7, this.num("MainCanvas", "unlockedLevels"));
-		this.key('1');
-		this.key('3');
-		this.key('7');
-		this.key('9');
+		this.cheat();
 		assertEquals(1, this.num("MainCanvas", "unlockedLevels"));
 	}
 
