@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J8: a stomp or a shot defeats an enemy, a touch costs a heart, and a hazard or no hearts kill.
+ * A stomp or a shot defeats an enemy, a touch costs a heart, and a hazard or no hearts kill.
  */
 public class EnemyTest extends GameHarness
 {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J7: items change the score and the HUD, and a restart after a death keeps what was taken.
+ * Items change the score and the HUD, and a restart after a death keeps what was taken.
  */
 public class ItemsTest extends GameHarness
 {

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * J11 the level end and the result screen, J13 continue.
+ * The level end and the result screen, and continue.
  */
 public class LevelEndTest extends GameHarness
 {

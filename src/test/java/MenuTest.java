@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J2 sound prompt, J3 title, J15 help and about, J16 cheat, J17 exit.
+ * The sound prompt, the title, help and about, the cheat and the exit.
  */
 public class MenuTest extends GameHarness
 {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * J18: the menu track, the level track by seed, and no music with the sound off.
+ * The menu track, the level track by seed, and no music with the sound off.
  */
 public class MusicTest extends GameHarness
 {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J4 new game with the difficulty and the story, J5 the level list.
+ * A new game with the difficulty and the story, and the level list.
  */
 public class NewGameTest extends GameHarness
 {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J14: sound, difficulty, unlocked levels and the last level come back from record store R4
+ * Sound, difficulty, unlocked levels and the last level come back from record store R4
  * when the program starts again.
  */
 public class OptionsTest extends GameHarness

@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J12 the pause menu, J19 suspend and resume.
+ * The pause menu, and suspend and resume.
  */
 public class PauseTest extends GameHarness
 {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J6: running, jumping, landing on ground and on a one-way platform, walls, the camera, the HUD.
+ * Running, jumping, landing on ground and on a one-way platform, walls, the camera, the HUD.
  */
 public class PlayTest extends GameHarness
 {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * J1: the loading bar, the intro and the sound prompt.
+ * The loading bar, the intro and the sound prompt.
  */
 public class StartTest extends GameHarness
 {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J9 the arena of level 2, J10 the wrap zone of level 3.
+ * The arena of level 2 and the wrap zone of level 3.
  */
 public class ZoneTest extends GameHarness
 {
