@@ -1,7 +1,6 @@
 import javax.microedition.midlet.MIDlet;
 
 public class GloftRRRA extends MIDlet {
-    private static final long ID = -1;
     public static GloftRRRA midlet;
     public static MainCanvas game;
 

@@ -386,7 +386,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		// and digits without searching.
 		digitBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&".indexOf(48);
 		letterBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&".indexOf(65);
-		"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&".length();
 		// Limits drawText to 75 characters per call.
 		glyphIndices = new short[75];
 		letterSpacing = new int[]
@@ -453,7 +452,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	public static void shutdown()
 	{
 		stopMusic();
-		Display.getDisplay(GloftRRRA.midlet).setCurrent((Displayable)null);
+		Display.getDisplay(GloftRRRA.midlet).setCurrent(null);
 		MainCanvas.releaseAssets();
 	}
 
@@ -549,7 +548,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			this.keyPressed(22);
 			return;
 		}
-		command.getCommandType();
 	}
 
 	/**
@@ -663,7 +661,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					MainCanvas.levelSprites[sprite].load(MainCanvas.readResource(MainCanvas.spriteRefs[ref + 1], false), 0);
 					// With a positive mode every palette is rendered to images up front, and the
 					// raw pixel data is dropped to free memory.
-					if(!(MainCanvas.levelSprites[sprite] == null) && MainCanvas.spriteRefs[ref + 3] > 0)
+					if(MainCanvas.levelSprites[sprite] != null && MainCanvas.spriteRefs[ref + 3] > 0)
 					{
 						for(int palette = 0; palette < MainCanvas.levelSprites[sprite].paletteCount; ++palette)
 						{
@@ -671,7 +669,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 						}
 						MainCanvas.levelSprites[sprite].pixelData = null;
 						MainCanvas.levelSprites[sprite].rowOffsets = null;
-						MainCanvas.levelSprites[sprite].palettes = (int[][])null;
+						MainCanvas.levelSprites[sprite].palettes = null;
 						System.gc();
 					}
 					MainCanvas.discardResource(MainCanvas.spriteRefs[ref + 1]);
@@ -975,7 +973,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 		// Setting index to -1 is what frees the entry for spawnDynamic.
 		gameObject.index = -1;
-		new StringBuffer().append("Remove dynamic objs ").append(gameObject.name).toString();
 	}
 
 	/**
@@ -1003,7 +1000,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		MainCanvas.dynamicActors[i].index = i;
 		// This flag sends the actor to removeDynamic when releaseActor is called.
 		MainCanvas.dynamicActors[i].flags |= 0x80000;
-		new StringBuffer().append("Create dynamic objs ").append(n).toString();
 		return MainCanvas.dynamicActors[i];
 	}
 
@@ -1046,8 +1042,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 		MainCanvas.tileIndex = null;
 		MainCanvas.overlayIds = null;
-		MainCanvas.baseTiles = (Image[][])null;
-		MainCanvas.overlayTiles = (Image[][])null;
+		MainCanvas.baseTiles = null;
+		MainCanvas.overlayTiles = null;
 		MainCanvas.tileData = null;
 		MainCanvas.baseIds = null;
 		MainCanvas.collisionGrid = null;
@@ -1156,8 +1152,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				fields[i] = (short)((MainCanvas.levelData[pos++] & 255) + ((MainCanvas.levelData[pos++] & 255) << 8));
 			}
 			final int typeId = fields[0];
-			final int x = fields[1] * 1 / 1;
-			final int y = fields[2] * 1 / 1;
+			final int x = fields[1];
+			final int y = fields[2];
 			for(int i = 0; i < 14; ++i)
 			{
 				params[i] = fields[i + 3];
@@ -1200,8 +1196,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					continue;
 				}
 				// Index 10000 marks an actor that has no objectTable slice behind it.
-				final GameObject actor;
-				(actor = MainCanvas.createActor(type, subtype, x, y, params)).index = 10000;
+				MainCanvas.createActor(type, subtype, x, y, params).index = 10000;
 			}
 		}
 		// Trims objectTable from the 5000-int working size to exactly the ints used, so the
@@ -1235,7 +1230,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		System.gc();
 		MainCanvas.openResource("/l0b", false);
 		// Object data for level index k is entry 2k of /l0b.
-		MainCanvas.levelData = MainCanvas.readResource(0 + MainCanvas.currentLevel * 2, false);
+		MainCanvas.levelData = MainCanvas.readResource(MainCanvas.currentLevel * 2, false);
 		System.gc();
 		MainCanvas.closeResource();
 		System.gc();
@@ -1250,7 +1245,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	private static Image[][] loadTileImages(final String s, final int currentPalette)
 	{
-		Image[][] images = (Image[][])null;
+		Image[][] images = null;
 		System.gc();
 		try
 		{
@@ -1401,11 +1396,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		while(sprite < 24)
 		{
 			// Sheets with a positive mode drop their raw pixel data once loaded.
-			if(!(MainCanvas.levelSprites[sprite] == null) && MainCanvas.spriteRefs[sprite * 4] >= 0 && MainCanvas.spriteRefs[modeRef] > 0)
+			if(MainCanvas.levelSprites[sprite] != null && MainCanvas.spriteRefs[sprite * 4] >= 0 && MainCanvas.spriteRefs[modeRef] > 0)
 			{
 				MainCanvas.levelSprites[sprite].pixelData = null;
 				MainCanvas.levelSprites[sprite].rowOffsets = null;
-				MainCanvas.levelSprites[sprite].palettes = (int[][])null;
+				MainCanvas.levelSprites[sprite].palettes = null;
 				System.gc();
 			}
 			++sprite;
@@ -1429,14 +1424,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 	private static void startLoadThread()
 	{
-		final Thread thread;
-		(thread = new Thread(new Runnable()
+		new Thread(new Runnable()
 		{
 			public final void run()
 			{
 				MainCanvas.loadLevel();
 			}
-		})).start();
+		}).start();
 	}
 
 	private static void releaseAssets()
@@ -1566,11 +1560,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 	private static void loadLevelFile(final int n)
 	{
-		GameObject.levelInfo = (int[][])null;
+		GameObject.levelInfo = null;
 		MainCanvas.openResource("/d3", true);
 		System.gc();
-		final byte[] data;
-		GameObject.loadLevelInfo(data = MainCanvas.readResource(n, false));
+		GameObject.loadLevelInfo(MainCanvas.readResource(n, false));
 		MainCanvas.closeResource();
 	}
 
@@ -1982,7 +1975,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[i]), 64, 64, 17, 0, i == MainCanvas.menuSelection ? 1 : 0);
 			}
 		}
-		MainCanvas.setSoftKeysByIndex((int)MainCanvas.menuItems[MainCanvas.menuItems.length - 2], (int)MainCanvas.menuItems[MainCanvas.menuItems.length - 1]);
+		MainCanvas.setSoftKeysByIndex(MainCanvas.menuItems[MainCanvas.menuItems.length - 2], MainCanvas.menuItems[MainCanvas.menuItems.length - 1]);
 	}
 
 	/**
@@ -2403,7 +2396,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		{
 			return;
 		}
-		MainCanvas.setClipRect( 0, 16, 128, 112);
+		MainCanvas.setClipRect(0, 16, 128, 112);
 		// The colour steps at one third and two thirds of progressMax. With max 90 and value 40
 		// the second colour is used and the bar is 49 pixels wide.
 		if(MainCanvas.progressValue < MainCanvas.progressMax / 3)
@@ -2609,16 +2602,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	private static void drawBackground()
 	{
-		final int offsetX = -(MainCanvas.cameraX >> 8) * 16 / 16 % 144;
-		final int offsetY = -(MainCanvas.cameraY >> 8) * 16 / 16 % 128;
+		final int offsetX = -(MainCanvas.cameraX >> 8) % 144;
+		final int offsetY = -(MainCanvas.cameraY >> 8) % 128;
 		final int leftWidth = 144 - offsetX;
 		final int rightWidth = 144 - leftWidth;
 		final int topHeight = 128 - offsetY;
 		final int bottomHeight = 128 - topHeight;
-		MainCanvas.drawClippedImage(0, 16, leftWidth, topHeight, 0 - offsetX, 16 - offsetY);
-		MainCanvas.drawClippedImage(0 + leftWidth, 16, rightWidth, topHeight, 0 + leftWidth, 16 - offsetY);
-		MainCanvas.drawClippedImage(0, 16 + topHeight, leftWidth, bottomHeight, 0 - offsetX, 16 + topHeight);
-		MainCanvas.drawClippedImage(0 + leftWidth, 16 + topHeight, rightWidth, bottomHeight, 0 + leftWidth, 16 + topHeight);
+		MainCanvas.drawClippedImage(0, 16, leftWidth, topHeight, -offsetX, 16 - offsetY);
+		MainCanvas.drawClippedImage(leftWidth, 16, rightWidth, topHeight, leftWidth, 16 - offsetY);
+		MainCanvas.drawClippedImage(0, 16 + topHeight, leftWidth, bottomHeight, -offsetX, 16 + topHeight);
+		MainCanvas.drawClippedImage(leftWidth, 16 + topHeight, rightWidth, bottomHeight, leftWidth, 16 + topHeight);
 	}
 
 	/**
@@ -2793,7 +2786,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				final GameObject actor;
 				// Bounds are offsets in 1/256 pixel, and 32768 and 28672 are the 128 and 112 pixel
 				// view sizes. Flag bit 31 draws an actor even when it is off screen.
-				if((actor = MainCanvas.actors[i]).index != -1 && (((actor.flags & Integer.MIN_VALUE) != 0) || (actor.bounds[0] + actor.x < 32768 - MainCanvas.cameraX && actor.bounds[2] + actor.x >= -MainCanvas.cameraX - 0 && actor.bounds[1] + actor.y < 28672 - MainCanvas.cameraY && actor.bounds[3] + actor.y >= -MainCanvas.cameraY - 0)))
+				if((actor = MainCanvas.actors[i]).index != -1 && (((actor.flags & Integer.MIN_VALUE) != 0) || (actor.bounds[0] + actor.x < 32768 - MainCanvas.cameraX && actor.bounds[2] + actor.x >= -MainCanvas.cameraX && actor.bounds[1] + actor.y < 28672 - MainCanvas.cameraY && actor.bounds[3] + actor.y >= -MainCanvas.cameraY)))
 				{
 					int position;
 					// An actor goes in front of the first entry with equal or greater depth, so
@@ -2812,7 +2805,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			for(int i = 0; i < 20; ++i)
 			{
 				final GameObject actor;
-				if((actor = MainCanvas.dynamicActors[i]).index != -1 && (((actor.flags & Integer.MIN_VALUE) != 0) || (actor.bounds[0] + actor.x < 32768 - MainCanvas.cameraX && actor.bounds[2] + actor.x >= -MainCanvas.cameraX - 0 && actor.bounds[1] + actor.y < 28672 - MainCanvas.cameraY && actor.bounds[3] + actor.y >= -MainCanvas.cameraY - 0)))
+				if((actor = MainCanvas.dynamicActors[i]).index != -1 && (((actor.flags & Integer.MIN_VALUE) != 0) || (actor.bounds[0] + actor.x < 32768 - MainCanvas.cameraX && actor.bounds[2] + actor.x >= -MainCanvas.cameraX && actor.bounds[1] + actor.y < 28672 - MainCanvas.cameraY && actor.bounds[3] + actor.y >= -MainCanvas.cameraY)))
 				{
 					int position;
 					for(position = 0; position < MainCanvas.drawCount && MainCanvas.drawOrder[position].depth < actor.depth; ++position)
@@ -2907,7 +2900,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			MainCanvas.setState(8);
 			MainCanvas.introObject.sprite = MainCanvas.levelSprites[0];
 			// The level music index is the level seed.
-			MainCanvas.playMusic(0 + MainCanvas.levelSeed);
+			MainCanvas.playMusic(MainCanvas.levelSeed);
 			MainCanvas.updateCamera(true);
 			MainCanvas.cameraX = MainCanvas.targetCamX;
 			MainCanvas.cameraY = MainCanvas.targetCamY;
@@ -3166,8 +3159,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				}
 				MainCanvas.stopMusic();
 			}
-			final ByteArrayInputStream stream;
-			MainCanvas.musicPlayer = Manager.createPlayer(stream = new ByteArrayInputStream(MainCanvas.midiTracks[i]), "audio/midi");
+			MainCanvas.musicPlayer = Manager.createPlayer(new ByteArrayInputStream(MainCanvas.midiTracks[i]), "audio/midi");
 			MainCanvas.musicPlayer.realize();
 			MainCanvas.musicPlayer.start();
 			MainCanvas.currentMusicIndex = i;
@@ -3498,10 +3490,6 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		final int shiftY = GameObject.player.y - MainCanvas.wrapOriginY - (GameObject.player.y - MainCanvas.wrapOriginY) % (MainCanvas.wrapBottom - MainCanvas.wrapTop << 12);
 		for(int i = 0; i < 35; ++i)
 		{
-			if(MainCanvas.actors[i] == GameObject.focusOverride)
-			{
-				MainCanvas.actors[i] = MainCanvas.actors[i];
-			}
 			if(MainCanvas.actors[i].index != -1)
 			{
 				MainCanvas.actors[i].x -= shiftX;
@@ -3898,7 +3886,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 		MainCanvas.currentResourceName = null;
 		MainCanvas.resourceOffsets = null;
-		MainCanvas.resourceData = (byte[][])null;
+		MainCanvas.resourceData = null;
 		MainCanvas.resourceCount = 0;
 		System.gc();
 	}
@@ -4003,7 +3991,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			x -= image.getWidth();
 			SpriteSheet.alignRight = false;
 		}
-		if(image != null && x + width >= 0 && y + height >= areaTop && x <= 0 + areaWidth && y <= areaTop + areaHeight)
+		if(image != null && x + width >= 0 && y + height >= areaTop && x <= areaWidth && y <= areaTop + areaHeight)
 		{
 			// Bit 0 of transform takes the region counted from the right edge, matching an image
 			// stored already mirrored.
@@ -4013,8 +4001,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			}
 			if(x < 0)
 			{
-				srcX += 0 - x;
-				width -= 0 - x;
+				srcX -= x;
+				width += x;
 				x = 0;
 			}
 			if(y < areaTop)
@@ -4023,9 +4011,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				height -= areaTop - y;
 				y = areaTop;
 			}
-			if(x + width > 0 + areaWidth)
+			if(x + width > areaWidth)
 			{
-				width = 0 + areaWidth - x;
+				width = areaWidth - x;
 			}
 			if(y + height > areaTop + areaHeight)
 			{

@@ -111,19 +111,6 @@ public final class SpriteSheet {
      */
     public static final byte[] pngTemplate;
     static {
-         int[][] iObj = {
-            {0,0,128,128},
-            {0,0,128,16},
-            {0,16,128,112},
-            {0,128,128,128,0}
-        };
-
-         byte[] bSSt = {
-            0,1,2, 1,3,4, 5,0,6,
-            7,2,3, 8,4,9, 9,10,11,
-            5,2,5, 11,12,13, 14
-        };
-
          // The offsets used by createPngImage are: 0x00, 0x04, 0x08 and 0x0C for the chunk types;
          // 0x14 for the five IHDR trailing fields; 0x19 for the 8-byte PNG signature; and 0x21 for
          // the complete 12-byte IEND chunk (zero length, type and CRC).
@@ -214,7 +201,6 @@ public final class SpriteSheet {
                                 moduleFlags[ mId] = 1;
                             }
                         } catch (Exception e) {
-                            new StringBuffer().append( "i:").append(i).append( " module_id:").append( mId).append( " length:").append(attBoxData.length>>2).toString();
                         }
                     }
                 }
@@ -346,9 +332,6 @@ public final class SpriteSheet {
                 // There is room for at most 8 palettes.
                 palettes = new int[8][];
                 
-                if( paletteCount == 2 )
-                    paletteCount = 2;
-                
                 for (int p = 0; p < this.paletteCount; p++) {
                     palettes[p] = new int[colors];
                     switch (paletteFormat) {
@@ -473,8 +456,7 @@ public final class SpriteSheet {
             return null;
         }
         this.decodePixels(idx);
-        int paletteIdx=currentPalette;
-        return createPngImage(palettes[paletteIdx], pixelBuffer, w, h, mode);
+        return createPngImage(palettes[currentPalette], pixelBuffer, w, h, mode);
     }
 
     /**
@@ -524,7 +506,6 @@ public final class SpriteSheet {
                     }
                     
                 } catch (Exception e) {
-                    new StringBuffer().append( "m:").append( i).append( " pal:").append( pal).append( " _module_flag:").append( moduleFlags).toString();
                 }
             }
         }
@@ -697,11 +678,11 @@ public final class SpriteSheet {
         int enable = e_cnt | ((moduleData[startAddr + 4] & 0xC0) << 2);
         if ((m & 32) != 0) {
             if ((m & 1) != 0) {
-                a_idx += 1 * (moduleData[startAddr + 2]) / 1;
+                a_idx += moduleData[startAddr + 2];
             } else {
-                a_idx -= 1 * (moduleData[startAddr + 2]) / 1;
+                a_idx -= moduleData[startAddr + 2];
             }
-            align -= 1 * (moduleData[startAddr + 3]) / 1;
+            align -= moduleData[startAddr + 3];
         }
         drawAttachments(g, enable, x - a_idx, y - align, m ^ (moduleData[startAddr + 4] & 0xF), a_idx, align);
     }
@@ -926,7 +907,7 @@ public final class SpriteSheet {
                     }
                 }
             }
-        } else if (encoding == (short) 0x0400) {
+        } else if (encoding == 0x0400) {
             for (; pos < total;) {
                 iofs[pos++] = (byte) ((b_data[offset] >> 6) & 0x03);
                 iofs[pos++] = (byte) ((b_data[offset] >> 4) & 0x03);
@@ -934,7 +915,7 @@ public final class SpriteSheet {
                 iofs[pos++] = (byte) (b_data[offset] & 0x03);
                 offset++;
             }
-        } else if (encoding == (short) 0x5602) {
+        } else if (encoding == 0x5602) {
             for (; pos < total;) {
                 iofs[pos++] = b_data[offset++];
             }
@@ -1046,7 +1027,7 @@ public final class SpriteSheet {
                 writeInt(crc32(pngOutput, chunkStart, outPos - chunkStart, 0));
             }
             // This turns the start position into the byte length of PLTE plus the optional tRNS,
-            // for reuse on line 970.
+            // for reuse by the next call.
             paletteOffset = outPos - paletteOffset;
             lastPalette = palette;
         } else {
@@ -1098,7 +1079,6 @@ public final class SpriteSheet {
                     pngOutput[outPos++] = 0;
                    // A failed copy is swallowed, and the row still advances by w.
                    try{ System.arraycopy(data, srcPos, pngOutput, outPos, w);}catch(Exception e){
-                       new StringBuffer().append( "width:").append( w).append(" j:").append( j).toString();
                    }
                     outPos += w;
                     srcPos += w;
@@ -1203,7 +1183,7 @@ public final class SpriteSheet {
                     c = (c >>> 1);
                 }
             }
-            crcTable[n] = (int) c;
+            crcTable[n] = c;
         }
 
         return true;
