@@ -384,8 +384,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		introFrame = 0;
 		// The glyph string order gives letterBase 0 and digitBase 26, so drawText indexes letters
 		// and digits without searching.
-		digitBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&".indexOf(48);
-		letterBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&".indexOf(65);
+		digitBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&".indexOf('0');
+		letterBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&".indexOf('A');
 		// Limits drawText to 75 characters per call.
 		glyphIndices = new short[75];
 		letterSpacing = new int[]
@@ -518,10 +518,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				}
 				MainCanvas.leftLabel = s;
 				MainCanvas.rightLabel = s2;
-				// Command types 4 and 1 are Command.OK and Command.SCREEN. commandAction maps both
-				// back to soft-key bits.
-				MainCanvas.rightCommand = new Command(s2, 4, 1);
-				MainCanvas.leftCommand = new Command(s, 1, 1);
+				// commandAction maps both back to soft-key bits.
+				MainCanvas.rightCommand = new Command(s2, Command.OK, 1);
+				MainCanvas.leftCommand = new Command(s, Command.SCREEN, 1);
 				screen.addCommand(MainCanvas.rightCommand);
 				screen.addCommand(MainCanvas.leftCommand);
 			}
@@ -718,7 +717,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			{
 				MainCanvas.loadingImage = Image.createImage("/g");
 			}
-			MainCanvas.screenGraphics.drawImage(MainCanvas.loadingImage, 64, 51, 3);
+			MainCanvas.screenGraphics.drawImage(MainCanvas.loadingImage, 64, 51, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		catch(final Exception ex3)
 		{
@@ -1315,7 +1314,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		MainCanvas.screenGraphics.drawImage(MainCanvas.splashImage, 0, 0, 0);
 		if(MainCanvas.screenTick % 10 < 5)
 		{
-			MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getString(48), 64, 104, 17, 0, 0);
+			MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getString(48), 64, 104, Graphics.HCENTER | Graphics.TOP, 0, 0);
 		}
 		++MainCanvas.screenTick;
 		// Any key leaves the title. The main menu starts on Continue when more than one level is
@@ -1656,7 +1655,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			MainCanvas.restartRequested = false;
 			MainCanvas.titleText = MainCanvas.getLocalizedString(42);
 			// The title string carries a '*' that is replaced by the 1-based level number.
-			final int marker = MainCanvas.titleText.indexOf(42);
+			final int marker = MainCanvas.titleText.indexOf('*');
 			MainCanvas.titleText = new StringBuffer().append(MainCanvas.titleText.substring(0, marker)).append(MainCanvas.currentLevel + 1).append(MainCanvas.titleText.substring(marker + 1, MainCanvas.titleText.length())).toString();
 			MainCanvas.targetCamX = MainCanvas.cameraX;
 			MainCanvas.targetCamY = MainCanvas.cameraY;
@@ -1671,20 +1670,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			MainCanvas.screenGraphics.fillRect(0, 96, 128, 32);
 		}
 		MainCanvas.screenGraphics.setClip(0, 0, 128, 128);
-		MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.titleText, 64, 40, 17, 0, 0);
+		MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.titleText, 64, 40, Graphics.HCENTER | Graphics.TOP, 0, 0);
 		// Lines appear at frames 10, 20 and 30. A key press before frame 30 jumps straight to all
 		// of them.
 		if(MainCanvas.screenTick > 10)
 		{
-			MainCanvas.drawText(MainCanvas.screenGraphics, new StringBuffer().append(MainCanvas.getLocalizedString(43)).append(": ").append(GameObject.score).toString(), 64, 60, 17, 0, 0);
+			MainCanvas.drawText(MainCanvas.screenGraphics, new StringBuffer().append(MainCanvas.getLocalizedString(43)).append(": ").append(GameObject.score).toString(), 64, 60, Graphics.HCENTER | Graphics.TOP, 0, 0);
 		}
 		if(MainCanvas.screenTick > 20)
 		{
-			MainCanvas.drawText(MainCanvas.screenGraphics, new StringBuffer().append(MainCanvas.getLocalizedString(44)).append(": ").append(GameObject.deaths).toString(), 64, 75, 17, 0, 0);
+			MainCanvas.drawText(MainCanvas.screenGraphics, new StringBuffer().append(MainCanvas.getLocalizedString(44)).append(": ").append(GameObject.deaths).toString(), 64, 75, Graphics.HCENTER | Graphics.TOP, 0, 0);
 		}
 		if(MainCanvas.screenTick > 30)
 		{
-			MainCanvas.drawText(MainCanvas.screenGraphics, new StringBuffer().append(MainCanvas.getLocalizedString(45)).append(": ").append(computeGrade()).toString(), 64, 90, 17, 0, 0);
+			MainCanvas.drawText(MainCanvas.screenGraphics, new StringBuffer().append(MainCanvas.getLocalizedString(45)).append(": ").append(computeGrade()).toString(), 64, 90, Graphics.HCENTER | Graphics.TOP, 0, 0);
 		}
 		MainCanvas.setSoftKeysByIndex(-1, 41);
 		// 81952 is the right soft key, fire and key 5.
@@ -1927,24 +1926,24 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	{
 		if((MainCanvas.menuScreen != 2 || !b) && (MainCanvas.menuScreen != 2 || b))
 		{
-			MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[0]), 64, (MainCanvas.menuScreen == 5) ? 44 : 10, 17, 0, 0);
+			MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[0]), 64, (MainCanvas.menuScreen == 5) ? 44 : 10, Graphics.HCENTER | Graphics.TOP, 0, 0);
 		}
 		// Screens 10 and 13 show entry 1 as a wrapped paragraph.
 		if(MainCanvas.menuScreen == 10)
 		{
-			MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[1]), 64, 64, 12, 24, 3, 1, 0);
+			MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[1]), 64, 64, 12, 24, Graphics.HCENTER | Graphics.VCENTER, 1, 0);
 		}
 		else if(MainCanvas.menuScreen != 12 && MainCanvas.menuScreen != 6 && (MainCanvas.menuScreen != 4 || !b) && MainCanvas.menuScreen != 11 && MainCanvas.menuScreen != 2)
 		{
 			if(MainCanvas.menuScreen == 13)
 			{
-				MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[1]), 64, 64, 12, 24, 3, 1, 0);
+				MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[1]), 64, 64, 12, 24, Graphics.HCENTER | Graphics.VCENTER, 1, 0);
 			}
 			else if(MainCanvas.menuScreen == 3 || MainCanvas.menuScreen == 8 || MainCanvas.menuScreen == 5 || MainCanvas.menuScreen == 9 || b)
 			{
 				for(int i = 1; i < MainCanvas.menuItems.length - 2; ++i)
 				{
-					MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[i]), 64, ((MainCanvas.menuScreen == 5) ? 44 : ((MainCanvas.menuScreen == 2) ? 46 : 20)) + i * 13, 17, 0, i == MainCanvas.menuSelection ? 1 : 0);
+					MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[i]), 64, ((MainCanvas.menuScreen == 5) ? 44 : ((MainCanvas.menuScreen == 2) ? 46 : 20)) + i * 13, Graphics.HCENTER | Graphics.TOP, 0, i == MainCanvas.menuSelection ? 1 : 0);
 					if(MainCanvas.menuScreen == 5 && i == MainCanvas.menuSelection)
 					{
 						// The arrows sit 10 pixels outside the entry just drawn, using the width
@@ -1959,7 +1958,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				// Other screens show one entry at a time with arrows on either side. The arrows
 				// are hidden when there is only one entry, or on the level list with one level
 				// unlocked.
-				MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[MainCanvas.menuSelection]), 64, 104, 17, 0, 0);
+				MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[MainCanvas.menuSelection]), 64, 104, Graphics.HCENTER | Graphics.TOP, 0, 0);
 				final int width = MainCanvas.lastTextWidth;
 				if(MainCanvas.menuItems.length > 4 && (MainCanvas.menuScreen != 1 || MainCanvas.unlockedLevels != 1))
 				{
@@ -1972,7 +1971,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		{
 			for(int i = 1; i < MainCanvas.menuItems.length - 2; ++i)
 			{
-				MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[i]), 64, 64, 17, 0, i == MainCanvas.menuSelection ? 1 : 0);
+				MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[i]), 64, 64, Graphics.HCENTER | Graphics.TOP, 0, i == MainCanvas.menuSelection ? 1 : 0);
 			}
 		}
 		MainCanvas.setSoftKeysByIndex(MainCanvas.menuItems[MainCanvas.menuItems.length - 2], MainCanvas.menuItems[MainCanvas.menuItems.length - 1]);
@@ -2314,11 +2313,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			{
 				if(MainCanvas.state == 10)
 				{
-					MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(72), MainCanvas.lineBreaks[i] + 1, MainCanvas.lineBreaks[i + 1], 64, MainCanvas.creditsOffset + 15 * i, 17, 1, 0);
+					MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(72), MainCanvas.lineBreaks[i] + 1, MainCanvas.lineBreaks[i + 1], 64, MainCanvas.creditsOffset + 15 * i, Graphics.HCENTER | Graphics.TOP, 1, 0);
 				}
 				else
 				{
-					MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(71), MainCanvas.lineBreaks[i] + 1, MainCanvas.lineBreaks[i + 1], 64, MainCanvas.creditsOffset + 15 * i, 3, 1, 0);
+					MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(71), MainCanvas.lineBreaks[i] + 1, MainCanvas.lineBreaks[i + 1], 64, MainCanvas.creditsOffset + 15 * i, Graphics.HCENTER | Graphics.VCENTER, 1, 0);
 				}
 			}
 		}
@@ -2846,7 +2845,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				MainCanvas.bannerGraphics.setClip(0, 0, 128, 9);
 				MainCanvas.bannerGraphics.setColor(MainCanvas.gradientBottom[0], MainCanvas.gradientBottom[1], MainCanvas.gradientBottom[2]);
 				MainCanvas.bannerGraphics.fillRect(0, 0, 128, 9);
-				MainCanvas.drawText(MainCanvas.bannerGraphics, new StringBuffer().append(MainCanvas.getLocalizedString(15)).append("..............................................").toString(), 5, 2, 20, 0, 0);
+				MainCanvas.drawText(MainCanvas.bannerGraphics, new StringBuffer().append(MainCanvas.getLocalizedString(15)).append("..............................................").toString(), 5, 2, Graphics.TOP | Graphics.LEFT, 0, 0);
 			}
 			catch(final Exception ex)
 			{
@@ -2866,7 +2865,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		{
 			MainCanvas.selectedItem = MainCanvas.cursorChoices[GameObject.nextRandom() % 4];
 		}
-		MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(MainCanvas.selectedItem), 64, 64, 13, 18, 3, 1, 0);
+		MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(MainCanvas.selectedItem), 64, 64, 13, 18, Graphics.HCENTER | Graphics.VCENTER, 1, 0);
 		if(MainCanvas.menuStage == 0)
 		{
 			MainCanvas.loadComplete = false;
@@ -2947,20 +2946,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				MainCanvas.screenGraphics.setClip(0, 0, 128, 128);
 				MainCanvas.screenGraphics.setColor(0);
 				MainCanvas.screenGraphics.fillRect(0, 0, 128, 128);
-				MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(79), 64, 18, 12, 24, 17, 1, 0);
+				MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(79), 64, 18, 12, 24, Graphics.HCENTER | Graphics.TOP, 1, 0);
 				if(MainCanvas.loadingImage == null)
 				{
 					MainCanvas.loadingImage = Image.createImage("/u");
 				}
 				MainCanvas.screenGraphics.setClip(0, 0, 128, 128);
-				MainCanvas.screenGraphics.drawImage(MainCanvas.loadingImage, 64, 72, 17);
+				MainCanvas.screenGraphics.drawImage(MainCanvas.loadingImage, 64, 72, Graphics.HCENTER | Graphics.TOP);
 			}
 			else if(MainCanvas.introFrame >= 20 && MainCanvas.introFrame < 35)
 			{
 				MainCanvas.screenGraphics.setClip(0, 0, 128, 128);
 				MainCanvas.screenGraphics.setColor(0);
 				MainCanvas.screenGraphics.fillRect(0, 0, 128, 128);
-				MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(80), 64, 64, 12, 24, 3, 1, 0);
+				MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(80), 64, 64, 12, 24, Graphics.HCENTER | Graphics.VCENTER, 1, 0);
 			}
 			else if(MainCanvas.introFrame == 35)
 			{
@@ -3034,51 +3033,51 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	private static int mapKey(final int n)
 	{
-		if(n == 48)
+		if(n == Canvas.KEY_NUM0)
 		{
 			return 1;
 		}
-		if(n == 49)
+		if(n == Canvas.KEY_NUM1)
 		{
 			return 2;
 		}
-		if(n == 50)
+		if(n == Canvas.KEY_NUM2)
 		{
 			return 4;
 		}
-		if(n == 51)
+		if(n == Canvas.KEY_NUM3)
 		{
 			return 8;
 		}
-		if(n == 52)
+		if(n == Canvas.KEY_NUM4)
 		{
 			return 16;
 		}
-		if(n == 53)
+		if(n == Canvas.KEY_NUM5)
 		{
 			return 32;
 		}
-		if(n == 54)
+		if(n == Canvas.KEY_NUM6)
 		{
 			return 64;
 		}
-		if(n == 55)
+		if(n == Canvas.KEY_NUM7)
 		{
 			return 128;
 		}
-		if(n == 56)
+		if(n == Canvas.KEY_NUM8)
 		{
 			return 256;
 		}
-		if(n == 57)
+		if(n == Canvas.KEY_NUM9)
 		{
 			return 512;
 		}
-		if(n == 42)
+		if(n == Canvas.KEY_STAR)
 		{
 			return 262144;
 		}
-		if(n == 35)
+		if(n == Canvas.KEY_POUND)
 		{
 			return 524288;
 		}
@@ -3148,11 +3147,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		{
 			if(MainCanvas.musicPlayer != null)
 			{
-				// The same track already STARTED (state 400) keeps playing. Otherwise the current
+				// The same track already STARTED keeps playing. Otherwise the current
 				// player, a different track or one that has ended, is stopped and closed first.
 				if(i == MainCanvas.currentMusicIndex)
 				{
-					if(MainCanvas.musicPlayer.getState() == 400)
+					if(MainCanvas.musicPlayer.getState() == Player.STARTED)
 					{
 						return;
 					}
@@ -3179,13 +3178,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			{
 				return;
 			}
-			// A STARTED player (400) is stopped and a PREFETCHED one (300) deallocated before
-			// close.
-			if(MainCanvas.musicPlayer.getState() == 400)
+			// A STARTED player is stopped and a PREFETCHED one deallocated before close.
+			if(MainCanvas.musicPlayer.getState() == Player.STARTED)
 			{
 				MainCanvas.musicPlayer.stop();
 			}
-			if(MainCanvas.musicPlayer.getState() == 300)
+			if(MainCanvas.musicPlayer.getState() == Player.PREFETCHED)
 			{
 				MainCanvas.musicPlayer.deallocate();
 			}
@@ -3245,7 +3243,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		// The version goes, with a space in front, before the '^' that follows the "^VERS" marker
 		// in string 72.
 		final int markerEnd = about.indexOf("^VERS") + 1;
-		final int insertAt = about.indexOf(94, markerEnd);
+		final int insertAt = about.indexOf('^', markerEnd);
 		if(version != null)
 		{
 			about = new StringBuffer().append(about.substring(0, insertAt)).append(" ").append(version).append(about.substring(insertAt)).toString();
@@ -3275,9 +3273,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * Draws characters start to end-1 of s with the font sheet. The width is measured first so
-	 * that anchor bits 8 and 1 (right, horizontal centre) and 32 and 2 (bottom, vertical centre)
-	 * can shift the start, as with Graphics anchors. Characters missing from the glyph string,
-	 * including space and lower case, advance 4 pixels.
+	 * that the RIGHT, HCENTER, BOTTOM and VCENTER bits of the Graphics anchor can shift the
+	 * start. Characters missing from the glyph string, including space and lower case, advance 4
+	 * pixels.
 	 */
 	private static void drawText(final Graphics graphics, final String s, final int start, final int end, int x, int y, final int anchor, final int style, final int currentPalette)
 	{
@@ -3290,11 +3288,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			final int glyph;
 			if((c = s.charAt(i)) >= 'A' && c <= 'Z')
 			{
-				glyph = c - 65 + MainCanvas.letterBase;
+				glyph = c - 'A' + MainCanvas.letterBase;
 			}
 			else if(c >= '0' && c <= '9')
 			{
-				glyph = c - 48 + MainCanvas.digitBase;
+				glyph = c - '0' + MainCanvas.digitBase;
 			}
 			else
 			{
@@ -3311,19 +3309,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 		MainCanvas.lastTextWidth = width;
-		if((anchor & 8) != 0)
+		if((anchor & Graphics.RIGHT) != 0)
 		{
 			x -= width;
 		}
-		else if((anchor & 1) != 0)
+		else if((anchor & Graphics.HCENTER) != 0)
 		{
 			x -= width >> 1;
 		}
-		if((anchor & 32) != 0)
+		if((anchor & Graphics.BOTTOM) != 0)
 		{
 			y -= height;
 		}
-		else if((anchor & 2) != 0)
+		else if((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= height >> 1;
 		}
@@ -3402,22 +3400,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			{
 				pageLines = lineCount - (pageCount - 1) * linesPerPage;
 			}
-			if((anchor & 2) != 0)
+			if((anchor & Graphics.VCENTER) != 0)
 			{
 				y -= pageLines * lineHeight / 2;
 			}
-			int lineAnchor = 1;
-			if((anchor & 4) != 0)
+			int lineAnchor = Graphics.HCENTER;
+			if((anchor & Graphics.LEFT) != 0)
 			{
-				lineAnchor = 4;
+				lineAnchor = Graphics.LEFT;
 			}
-			else if((anchor & 8) != 0)
+			else if((anchor & Graphics.RIGHT) != 0)
 			{
-				lineAnchor = 8;
+				lineAnchor = Graphics.RIGHT;
 			}
 			for(int line = linesPerPage * (MainCanvas.currentTextLine - 1); line < linesPerPage * (MainCanvas.currentTextLine - 1) + pageLines; ++line)
 			{
-				MainCanvas.drawText(graphics, s, MainCanvas.lineBreaks[line] + 1, MainCanvas.lineBreaks[line + 1], x, y + lineHeight * (line % linesPerPage), lineAnchor | 16, style, palette);
+				MainCanvas.drawText(graphics, s, MainCanvas.lineBreaks[line] + 1, MainCanvas.lineBreaks[line + 1], x, y + lineHeight * (line % linesPerPage), lineAnchor | Graphics.TOP, style, palette);
 			}
 			if(pageCount > 1 && MainCanvas.state == 1 && MainCanvas.introFrame == 20 + 15 / pageCount * MainCanvas.currentTextLine + 15 % pageCount)
 			{
