@@ -32,7 +32,7 @@ public class GloftRRRA extends MIDlet {
     }
 
     @Override // javax.microedition.midlet.MIDlet
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         MainCanvas.shutdown();
         // Shutdown runs first, since after this call the platform may reclaim the MIDlet.
         notifyDestroyed();

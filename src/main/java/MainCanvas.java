@@ -493,18 +493,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		GloftRRRA.midlet.destroyApp(true);
 	}
 
-	private static void setSoftKeys(final String s, final String s2)
+	private static void setSoftKeys(final String left, final String right)
 	{
 		try
 		{
-			if(s == null || s2 == null || GloftRRRA.game == null)
+			if(left == null || right == null || GloftRRRA.game == null)
 			{
 				return;
 			}
 			final Displayable screen = GloftRRRA.game;
 			// Commands are rebuilt only when a label changes, so calling this every frame does not
 			// keep re-adding them.
-			if(MainCanvas.leftLabel == null || MainCanvas.rightLabel == null || s.compareTo(MainCanvas.leftLabel) != 0 || s2.compareTo(MainCanvas.rightLabel) != 0)
+			if(MainCanvas.leftLabel == null || MainCanvas.rightLabel == null || left.compareTo(MainCanvas.leftLabel) != 0 || right.compareTo(MainCanvas.rightLabel) != 0)
 			{
 				if(MainCanvas.leftCommand != null)
 				{
@@ -516,11 +516,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					screen.removeCommand(MainCanvas.rightCommand);
 					MainCanvas.rightCommand = null;
 				}
-				MainCanvas.leftLabel = s;
-				MainCanvas.rightLabel = s2;
+				MainCanvas.leftLabel = left;
+				MainCanvas.rightLabel = right;
 				// commandAction maps both back to soft-key bits.
-				MainCanvas.rightCommand = new Command(s2, Command.OK, 1);
-				MainCanvas.leftCommand = new Command(s, Command.SCREEN, 1);
+				MainCanvas.rightCommand = new Command(right, Command.OK, 1);
+				MainCanvas.leftCommand = new Command(left, Command.SCREEN, 1);
 				screen.addCommand(MainCanvas.rightCommand);
 				screen.addCommand(MainCanvas.leftCommand);
 			}
@@ -723,9 +723,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		{
 		}
 		// Fills 112 pixels over ten steps. After stage 6 the bar is 56 pixels wide.
-		final int n = 112 * (MainCanvas.menuStage - 1) / 10;
+		final int width = 112 * (MainCanvas.menuStage - 1) / 10;
 		MainCanvas.screenGraphics.setColor(16741378);
-		MainCanvas.screenGraphics.fillRect(2, 112, n, 3);
+		MainCanvas.screenGraphics.fillRect(2, 112, width, 3);
 	}
 
 	/**
@@ -769,18 +769,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * Shares the image references of source palette 0, columns 0 and 1, into a one-palette target.
 	 * No pixels are copied. A source without images leaves the target unchanged.
 	 */
-	private static void copyFrames(final SpriteSheet spriteSheet, final SpriteSheet spriteSheet2)
+	private static void copyFrames(final SpriteSheet source, final SpriteSheet target)
 	{
-		if(spriteSheet.images == null)
+		if(source.images == null)
 		{
 			return;
 		}
-		final int length = spriteSheet.images[0].length;
-		spriteSheet2.images = new Image[1][length][2];
+		final int length = source.images[0].length;
+		target.images = new Image[1][length][2];
 		for(int i = 0; i < length; ++i)
 		{
-			spriteSheet2.images[0][i][0] = spriteSheet.images[0][i][0];
-			spriteSheet2.images[0][i][1] = spriteSheet.images[0][i][1];
+			target.images[0][i][0] = source.images[0][i][0];
+			target.images[0][i][1] = source.images[0][i][1];
 		}
 	}
 
@@ -853,17 +853,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Binds the first stored object whose table field 9 equals n to the next free actor. Returns
+	 * Binds the first stored object whose table field 9 equals tag to the next free actor. Returns
 	 * null if no object matches or the match was already released, and the slot is taken only on
 	 * success.
 	 */
-	public static GameObject findActorByType(final int n)
+	public static GameObject findActorByType(final int tag)
 	{
 		final int actorIndex = MainCanvas.freeSlots[MainCanvas.freeSlotCount];
 		int i;
 		for(i = 0; i < MainCanvas.objectCount; ++i)
 		{
-			if(n == MainCanvas.objectTable[MainCanvas.objectOffsets[i] + 9])
+			if(tag == MainCanvas.objectTable[MainCanvas.objectOffsets[i] + 9])
 			{
 				if(MainCanvas.actorSlots[i] == -9999)
 				{
@@ -888,13 +888,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * Takes the next free actor for an object that is never stored in objectTable. 11 parameters
 	 * are copied.
 	 */
-	private static GameObject createActor(final int n, final int n2, final int n3, final int n4, final int[] array)
+	private static GameObject createActor(final int type, final int subtype, final int x, final int y, final int[] params)
 	{
 		final int actorIndex = MainCanvas.freeSlots[MainCanvas.freeSlotCount];
 		MainCanvas.freeSlotCount++;
-		System.arraycopy(array, 0, MainCanvas.actors[actorIndex].params, 0, 11);
+		System.arraycopy(params, 0, MainCanvas.actors[actorIndex].params, 0, 11);
 		MainCanvas.actors[actorIndex].index = -1;
-		MainCanvas.actors[actorIndex].spawn(n, n2, n3, n4);
+		MainCanvas.actors[actorIndex].spawn(type, subtype, x, y);
 		return MainCanvas.actors[actorIndex];
 	}
 
@@ -978,7 +978,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * Uses the first free dynamicActors entry and returns null when all 20 are taken. Only
 	 * params[1] is set, and the other parameters are cleared.
 	 */
-	public static GameObject spawnDynamic(final int n, final int n2, final int n3, final int n4, final int n5)
+	public static GameObject spawnDynamic(final int type, final int subtype, final int x, final int y, final int facing)
 	{
 		int i;
 		for(i = 0; i < 20 && MainCanvas.dynamicActors[i].index != -1; ++i)
@@ -992,10 +992,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		{
 			MainCanvas.dynamicActors[i].params[j] = 0;
 		}
-		MainCanvas.dynamicActors[i].params[1] = n5;
+		MainCanvas.dynamicActors[i].params[1] = facing;
 		// index stays -1 during spawn and is set to the pool index afterwards.
 		MainCanvas.dynamicActors[i].index = -1;
-		MainCanvas.dynamicActors[i].spawn(n, n2, n3, n4);
+		MainCanvas.dynamicActors[i].spawn(type, subtype, x, y);
 		MainCanvas.dynamicActors[i].index = i;
 		// This flag sends the actor to removeDynamic when releaseActor is called.
 		MainCanvas.dynamicActors[i].flags |= 0x80000;
@@ -1200,11 +1200,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 		// Trims objectTable from the 5000-int working size to exactly the ints used, so the
 		// working buffer can be collected.
-		final int[] array = new int[MainCanvas.objectOffsets[MainCanvas.objectCount]];
-		System.arraycopy(MainCanvas.objectTable, 0, array, 0, MainCanvas.objectOffsets[MainCanvas.objectCount]);
+		final int[] trimmed = new int[MainCanvas.objectOffsets[MainCanvas.objectCount]];
+		System.arraycopy(MainCanvas.objectTable, 0, trimmed, 0, MainCanvas.objectOffsets[MainCanvas.objectCount]);
 		MainCanvas.objectTable = null;
 		MainCanvas.objectTable = new int[MainCanvas.objectOffsets[MainCanvas.objectCount]];
-		System.arraycopy(array, 0, MainCanvas.objectTable, 0, MainCanvas.objectOffsets[MainCanvas.objectCount]);
+		System.arraycopy(trimmed, 0, MainCanvas.objectTable, 0, MainCanvas.objectOffsets[MainCanvas.objectCount]);
 		System.gc();
 	}
 
@@ -1242,13 +1242,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * made only for modules the map uses with bit 7 set, and other modules get null there. Returns
 	 * null if loading fails.
 	 */
-	private static Image[][] loadTileImages(final String s, final int currentPalette)
+	private static Image[][] loadTileImages(final String name, final int currentPalette)
 	{
 		Image[][] images = null;
 		System.gc();
 		try
 		{
-			MainCanvas.openResource(s, true);
+			MainCanvas.openResource(name, true);
 			final SpriteSheet sheet;
 			(sheet = new SpriteSheet()).load(MainCanvas.readResource(0, false), 0);
 			MainCanvas.closeResource();
@@ -1483,45 +1483,44 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	public static int getTileAt(final int n, final int n2)
+	public static int getTileAt(final int column, final int row)
 	{
 		// Anything outside the map reads as 1, the same value blockActorTiles writes. While a wrap
 		// region is active, an x outside the map is folded into the region first instead of being
 		// rejected here.
-		if((n < 0 || n >= MainCanvas.mapWidth) && MainCanvas.wrapActor == null)
+		if((column < 0 || column >= MainCanvas.mapWidth) && MainCanvas.wrapActor == null)
 		{
 			return 1;
 		}
-		if(n2 < 0 || n2 >= MainCanvas.mapHeight)
+		if(row < 0 || row >= MainCanvas.mapHeight)
 		{
 			return 1;
 		}
-		int n3 = n;
-		int n4 = n2;
+		int mapColumn = column;
 		if(MainCanvas.wrapActor != null)
 		{
-			if(n > MainCanvas.wrapRight)
+			if(column > MainCanvas.wrapRight)
 			{
 				// Folds x into the wrap columns. With wrapLeft 10 and wrapRight 20, x 23 maps to
 				// 13 and x 7 maps to 17. An x equal to wrapRight is left unchanged.
-				n3 = MainCanvas.wrapLeft + (n - MainCanvas.wrapLeft) % (MainCanvas.wrapRight - MainCanvas.wrapLeft);
+				mapColumn = MainCanvas.wrapLeft + (column - MainCanvas.wrapLeft) % (MainCanvas.wrapRight - MainCanvas.wrapLeft);
 			}
-			else if(n < MainCanvas.wrapLeft)
+			else if(column < MainCanvas.wrapLeft)
 			{
-				n3 = MainCanvas.wrapRight - (MainCanvas.wrapLeft - n) % (MainCanvas.wrapRight - MainCanvas.wrapLeft);
+				mapColumn = MainCanvas.wrapRight - (MainCanvas.wrapLeft - column) % (MainCanvas.wrapRight - MainCanvas.wrapLeft);
 			}
 		}
-		if(n3 < 0 || n3 >= MainCanvas.mapWidth || n4 < 0 || n4 >= MainCanvas.mapHeight)
+		if(mapColumn < 0 || mapColumn >= MainCanvas.mapWidth || row < 0 || row >= MainCanvas.mapHeight)
 		{
 			return 1;
 		}
-		final int n5 = n3 + n4 * MainCanvas.mapWidth;
+		final int cell = mapColumn + row * MainCanvas.mapWidth;
 		try
 		{
 			// two collision bits per tile, four tiles per byte
-			final int n6 = n5 % 4 * 2;
+			final int shift = cell % 4 * 2;
 			// For cell 6 this reads byte 1 with shift 4, that is bits 4 and 5.
-			return (MainCanvas.collisionGrid[n5 / 4] & 3 << n6) >> n6;
+			return (MainCanvas.collisionGrid[cell / 4] & 3 << shift) >> shift;
 		}
 		catch(final Exception ex)
 		{
@@ -1531,9 +1530,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private static void setTileCollision(final int n, final int n2, final int n3)
+	private static void setTileCollision(final int column, final int row, final int value)
 	{
-		final int cell = n + n2 * MainCanvas.mapWidth;
+		final int cell = column + row * MainCanvas.mapWidth;
 		final int shift = cell % 4 * 2;
 		final int mask = 3 << shift;
 		// Each edit pushes the old two-bit value and then the cell index, two slots per edit, so
@@ -1541,7 +1540,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		MainCanvas.pixelUndo[++MainCanvas.undoTop] = (MainCanvas.collisionGrid[cell / 4] & mask) >> shift;
 		MainCanvas.pixelUndo[++MainCanvas.undoTop] = cell;
 		MainCanvas.collisionGrid[cell / 4] &= ~mask;
-		MainCanvas.collisionGrid[cell / 4] |= (n3 & 3) << shift;
+		MainCanvas.collisionGrid[cell / 4] |= (value & 3) << shift;
 	}
 
 	private static void flushUndo()
@@ -1557,12 +1556,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private static void loadLevelFile(final int n)
+	private static void loadLevelFile(final int level)
 	{
 		GameObject.levelInfo = null;
 		MainCanvas.openResource("/d3", true);
 		System.gc();
-		GameObject.loadLevelInfo(MainCanvas.readResource(n, false));
+		GameObject.loadLevelInfo(MainCanvas.readResource(level, false));
 		MainCanvas.closeResource();
 	}
 
@@ -1571,48 +1570,48 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * unlockedLevels and lastLevel, with the last two bytes left 0. Reading with no record keeps
 	 * the current values. Errors are ignored, and the store is closed whenever it was opened.
 	 */
-	private static void saveOptions(final boolean b)
+	private static void saveOptions(final boolean save)
 	{
-		RecordStore open = null;
+		RecordStore store = null;
 		try
 		{
-			RecordEnumeration enumerateRecords = null;
-			open = RecordStore.openRecordStore("R4", true);
-			enumerateRecords = open.enumerateRecords(null, null, false);
-			if(b)
+			RecordEnumeration records = null;
+			store = RecordStore.openRecordStore("R4", true);
+			records = store.enumerateRecords(null, null, false);
+			if(save)
 			{
-				final byte[] array;
-				(array = new byte[6])[0] = (MainCanvas.soundOn ? ((byte)1) : ((byte)0));
-				array[1] = (byte)MainCanvas.difficulty;
-				array[2] = (byte)MainCanvas.unlockedLevels;
-				array[3] = (byte)MainCanvas.lastLevel;
-				if(enumerateRecords.hasNextElement())
+				final byte[] record;
+				(record = new byte[6])[0] = (MainCanvas.soundOn ? ((byte)1) : ((byte)0));
+				record[1] = (byte)MainCanvas.difficulty;
+				record[2] = (byte)MainCanvas.unlockedLevels;
+				record[3] = (byte)MainCanvas.lastLevel;
+				if(records.hasNextElement())
 				{
-					open.setRecord(enumerateRecords.nextRecordId(), array, 0, array.length);
+					store.setRecord(records.nextRecordId(), record, 0, record.length);
 				}
 				else
 				{
-					open.addRecord(array, 0, array.length);
+					store.addRecord(record, 0, record.length);
 				}
 			}
-			else if(enumerateRecords.hasNextElement())
+			else if(records.hasNextElement())
 			{
 				final byte[] record;
-				MainCanvas.soundOn = (record = open.getRecord(enumerateRecords.nextRecordId()))[0] != 0;
+				MainCanvas.soundOn = (record = store.getRecord(records.nextRecordId()))[0] != 0;
 				MainCanvas.difficulty = record[1];
 				MainCanvas.unlockedLevels = record[2];
 				MainCanvas.lastLevel = record[3];
 			}
-			enumerateRecords.destroy();
+			records.destroy();
 		}
 		catch(final Exception ex)
 		{
 		}
 		try
 		{
-			if(open != null)
+			if(store != null)
 			{
-				open.closeRecordStore();
+				store.closeRecordStore();
 			}
 		}
 		catch(final Exception ex2)
@@ -1920,11 +1919,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * b is true when drawing over the paused game. Screen 2 never shows its title.
+	 * paused is true when drawing over the paused game. Screen 2 never shows its title.
 	 */
-	private static void drawMenuItems(final boolean b)
+	private static void drawMenuItems(final boolean paused)
 	{
-		if((MainCanvas.menuScreen != 2 || !b) && (MainCanvas.menuScreen != 2 || b))
+		if((MainCanvas.menuScreen != 2 || !paused) && (MainCanvas.menuScreen != 2 || paused))
 		{
 			MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[0]), 64, (MainCanvas.menuScreen == 5) ? 44 : 10, Graphics.HCENTER | Graphics.TOP, 0, 0);
 		}
@@ -1933,13 +1932,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		{
 			MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[1]), 64, 64, 12, 24, Graphics.HCENTER | Graphics.VCENTER, 1, 0);
 		}
-		else if(MainCanvas.menuScreen != 12 && MainCanvas.menuScreen != 6 && (MainCanvas.menuScreen != 4 || !b) && MainCanvas.menuScreen != 11 && MainCanvas.menuScreen != 2)
+		else if(MainCanvas.menuScreen != 12 && MainCanvas.menuScreen != 6 && (MainCanvas.menuScreen != 4 || !paused) && MainCanvas.menuScreen != 11 && MainCanvas.menuScreen != 2)
 		{
 			if(MainCanvas.menuScreen == 13)
 			{
 				MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[1]), 64, 64, 12, 24, Graphics.HCENTER | Graphics.VCENTER, 1, 0);
 			}
-			else if(MainCanvas.menuScreen == 3 || MainCanvas.menuScreen == 8 || MainCanvas.menuScreen == 5 || MainCanvas.menuScreen == 9 || b)
+			else if(MainCanvas.menuScreen == 3 || MainCanvas.menuScreen == 8 || MainCanvas.menuScreen == 5 || MainCanvas.menuScreen == 9 || paused)
 			{
 				for(int i = 1; i < MainCanvas.menuItems.length - 2; ++i)
 				{
@@ -1980,17 +1979,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	/**
 	 * -1 leaves that soft key blank.
 	 */
-	private static void setSoftKeysByIndex(final int n, final int n2)
+	private static void setSoftKeysByIndex(final int left, final int right)
 	{
 		String leftText = "";
 		String rightText = "";
-		if(n != -1)
+		if(left != -1)
 		{
-			leftText = MainCanvas.getLocalizedString(n);
+			leftText = MainCanvas.getLocalizedString(left);
 		}
-		if(n2 != -1)
+		if(right != -1)
 		{
-			rightText = MainCanvas.getLocalizedString(n2);
+			rightText = MainCanvas.getLocalizedString(right);
 		}
 		MainCanvas.setSoftKeys(leftText, rightText);
 	}
@@ -2085,13 +2084,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	/**
 	 * Layout bytes above 127 arrive sign-extended, so they have bit 16 set and are ignored here.
 	 */
-	private static void handleAction(final int n)
+	private static void handleAction(final int action)
 	{
-		if((n & 65536) != 0)
+		if((action & 65536) != 0)
 		{
 			return;
 		}
-		switch(n & 65535)
+		switch(action & 65535)
 		{
 		case 1:
 			MainCanvas.setMenu(7, 1);
@@ -2119,7 +2118,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		case 12:
 		case 13:
 			// Ids 8 to 13 select level indexes 1 to 6.
-			MainCanvas.selectedLevel = (n & 65535) - 7;
+			MainCanvas.selectedLevel = (action & 65535) - 7;
 			GameObject.resetState();
 			MainCanvas.setState(6);
 			return;
@@ -2191,7 +2190,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		case 32:
 		case 33:
 			// Ids 32 and 33 answer the sound prompt, and 32 turns sound on.
-			MainCanvas.soundOn = ((n & 65535) == 32);
+			MainCanvas.soundOn = ((action & 65535) == 32);
 			MainCanvas.saveOptions(true);
 			MainCanvas.setState(4);
 			MainCanvas.playMusic(3);
@@ -2202,7 +2201,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		case 37:
 			// Ids 35 to 37 set difficulty 0 to 2, which setMenu maps back to selection
 			// difficulty+1.
-			MainCanvas.difficulty = (n & 65535) - 35;
+			MainCanvas.difficulty = (action & 65535) - 35;
 			MainCanvas.saveOptions(true);
 			MainCanvas.setMenu(1, 1);
 			return;
@@ -2416,72 +2415,72 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * n and n2 are the view origin in pixels. Only tiles the view has moved onto since the last
-	 * call are drawn into the scroll buffer. A move of a whole buffer width or height, the first
+	 * viewX and viewY are the view origin in pixels. Only tiles the view has moved onto since the
+	 * last call are drawn into the scroll buffer. A move of a whole buffer width or height, the first
 	 * call after lastTileX and lastTileY are set to -1, or forceFullRedraw redraws all 9 by 8
 	 * tiles.
 	 */
-	private static void redrawTiles(final int n, final int n2)
+	private static void redrawTiles(final int viewX, final int viewY)
 	{
-		final int n3 = n >> 4;
-		final int n4 = n2 >> 4;
-		final int n5 = MainCanvas.lastCamX >> 4;
-		final int n6 = MainCanvas.lastCamY >> 4;
+		final int tileX = viewX >> 4;
+		final int tileY = viewY >> 4;
+		final int oldTileX = MainCanvas.lastCamX >> 4;
+		final int oldTileY = MainCanvas.lastCamY >> 4;
 		if(MainCanvas.forceFullRedraw)
 		{
-			MainCanvas.redrawRegion(n3, n4, n3 + 9, n4 + 8);
+			MainCanvas.redrawRegion(tileX, tileY, tileX + 9, tileY + 8);
 			MainCanvas.forceFullRedraw = false;
 		}
 		else
 		{
 			// No tile boundary was crossed, so only the pixel position is recorded.
-			if(n3 == MainCanvas.lastTileX && n4 == MainCanvas.lastTileY)
+			if(tileX == MainCanvas.lastTileX && tileY == MainCanvas.lastTileY)
 			{
-				MainCanvas.lastTileX = n3;
-				MainCanvas.lastTileY = n4;
-				MainCanvas.lastCamX = n;
-				MainCanvas.lastCamY = n2;
+				MainCanvas.lastTileX = tileX;
+				MainCanvas.lastTileY = tileY;
+				MainCanvas.lastCamX = viewX;
+				MainCanvas.lastCamY = viewY;
 				return;
 			}
-			if((MainCanvas.lastTileX == -1 && MainCanvas.lastTileY == -1) || Math.abs(n3 - n5) >= 9 || Math.abs(n4 - n6) >= 8)
+			if((MainCanvas.lastTileX == -1 && MainCanvas.lastTileY == -1) || Math.abs(tileX - oldTileX) >= 9 || Math.abs(tileY - oldTileY) >= 8)
 			{
-				MainCanvas.redrawRegion(n3, n4, n3 + 9, n4 + 8);
+				MainCanvas.redrawRegion(tileX, tileY, tileX + 9, tileY + 8);
 			}
 			else
 			{
 				// only the newly exposed column band and row band are redrawn
-				final int lowX = (n >= MainCanvas.lastCamX) ? n5 : n3;
-				final int lowY = (n2 >= MainCanvas.lastCamY) ? n6 : n4;
-				final int highX = n3 + n5 - lowX;
-				final int highY = n4 + n6 - lowY;
+				final int lowX = (viewX >= MainCanvas.lastCamX) ? oldTileX : tileX;
+				final int lowY = (viewY >= MainCanvas.lastCamY) ? oldTileY : tileY;
+				final int highX = tileX + oldTileX - lowX;
+				final int highY = tileY + oldTileY - lowY;
 				// Moving right from tile column 10 to 11 redraws column 19, the column newly in
 				// view. Moving left from 11 to 10 redraws column 10.
-				int columnStart = (MainCanvas.lastCamX < n) ? (lowX + 9) : lowX;
+				int columnStart = (MainCanvas.lastCamX < viewX) ? (lowX + 9) : lowX;
 				int columnEnd = columnStart - lowX + highX;
 				// If the camera moved sideways without crossing a column, one edge column is still
 				// redrawn.
 				if(columnStart == columnEnd)
 				{
-					if(n > MainCanvas.lastCamX)
+					if(viewX > MainCanvas.lastCamX)
 					{
 						--columnStart;
 					}
-					else if(n < MainCanvas.lastCamX)
+					else if(viewX < MainCanvas.lastCamX)
 					{
 						++columnEnd;
 					}
 				}
-				final int columnTop = (MainCanvas.lastCamY <= n2) ? highY : lowY;
+				final int columnTop = (MainCanvas.lastCamY <= viewY) ? highY : lowY;
 				MainCanvas.redrawRegion(columnStart, columnTop, columnEnd, columnTop + 8);
-				int rowStart = (MainCanvas.lastCamY < n2) ? (lowY + 8) : lowY;
-				int rowEnd = (MainCanvas.lastCamY < n2) ? (highY + 8) : highY;
+				int rowStart = (MainCanvas.lastCamY < viewY) ? (lowY + 8) : lowY;
+				int rowEnd = (MainCanvas.lastCamY < viewY) ? (highY + 8) : highY;
 				if(rowStart == rowEnd)
 				{
-					if(n2 > MainCanvas.lastCamY)
+					if(viewY > MainCanvas.lastCamY)
 					{
 						--rowStart;
 					}
-					else if(n2 < MainCanvas.lastCamY)
+					else if(viewY < MainCanvas.lastCamY)
 					{
 						++rowEnd;
 					}
@@ -2489,10 +2488,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				MainCanvas.redrawRegion(highX, rowStart, lowX + 9, rowEnd);
 			}
 		}
-		MainCanvas.lastTileX = n3;
-		MainCanvas.lastTileY = n4;
-		MainCanvas.lastCamX = n;
-		MainCanvas.lastCamY = n2;
+		MainCanvas.lastTileX = tileX;
+		MainCanvas.lastTileY = tileY;
+		MainCanvas.lastCamX = viewX;
+		MainCanvas.lastCamY = viewY;
 	}
 
 	/**
@@ -2545,30 +2544,30 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Draws columns n to n3-1 and rows n2 to n4-1 into the scroll buffer at their wrapped
-	 * positions. The right edge is clamped to the map only when no wrap region is active. An empty
+	 * Draws columns left to right-1 and rows top to bottom-1 into the scroll buffer at their
+	 * wrapped positions. The right edge is clamped to the map only when no wrap region is active. An empty
 	 * range draws nothing.
 	 */
-	private static void redrawRegion(final int n, int n2, int n3, int n4)
+	private static void redrawRegion(final int left, int top, int right, int bottom)
 	{
-		if(MainCanvas.wrapActor == null && n3 > MainCanvas.mapWidth)
+		if(MainCanvas.wrapActor == null && right > MainCanvas.mapWidth)
 		{
-			n3 = MainCanvas.mapWidth;
+			right = MainCanvas.mapWidth;
 		}
-		if(n2 < 0)
+		if(top < 0)
 		{
-			n2 = 0;
+			top = 0;
 		}
-		if(n4 > MainCanvas.mapHeight)
+		if(bottom > MainCanvas.mapHeight)
 		{
-			n4 = MainCanvas.mapHeight;
+			bottom = MainCanvas.mapHeight;
 		}
-		if(n != n3 && n2 != n4)
+		if(left != right && top != bottom)
 		{
 			MainCanvas.scrollGraphics.setClip(0, 0, 144, 128);
-			for(int tileX = n; tileX < n3; ++tileX)
+			for(int tileX = left; tileX < right; ++tileX)
 			{
-				for(int tileY = n2; tileY < n4; ++tileY)
+				for(int tileY = top; tileY < bottom; ++tileY)
 				{
 					int mapX = tileX;
 					final int mapY = tileY;
@@ -2615,34 +2614,34 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * Intersects the rectangle with the clip set by resetClip and skips it when nothing is left.
-	 * It then draws the whole scroll buffer at n5, n6 under that clip.
+	 * It then draws the whole scroll buffer at imageX, imageY under that clip.
 	 */
-	private static void drawClippedImage(int n, int n2, int n3, int n4, final int n5, final int n6)
+	private static void drawClippedImage(int x, int y, int width, int height, final int imageX, final int imageY)
 	{
-		if(n < MainCanvas.clipX)
+		if(x < MainCanvas.clipX)
 		{
-			n3 = n3 - MainCanvas.clipX + n;
-			n = MainCanvas.clipX;
+			width = width - MainCanvas.clipX + x;
+			x = MainCanvas.clipX;
 		}
-		if(n2 < MainCanvas.clipY)
+		if(y < MainCanvas.clipY)
 		{
-			n4 = n4 - MainCanvas.clipY + n2;
-			n2 = MainCanvas.clipY;
+			height = height - MainCanvas.clipY + y;
+			y = MainCanvas.clipY;
 		}
-		if(n + n3 > MainCanvas.clipX + MainCanvas.clipW)
+		if(x + width > MainCanvas.clipX + MainCanvas.clipW)
 		{
-			n3 = MainCanvas.clipX + MainCanvas.clipW - n;
+			width = MainCanvas.clipX + MainCanvas.clipW - x;
 		}
-		if(n2 + n4 > MainCanvas.clipY + MainCanvas.clipH)
+		if(y + height > MainCanvas.clipY + MainCanvas.clipH)
 		{
-			n4 = MainCanvas.clipY + MainCanvas.clipH - n2;
+			height = MainCanvas.clipY + MainCanvas.clipH - y;
 		}
-		if(n3 <= 0 || n4 <= 0)
+		if(width <= 0 || height <= 0)
 		{
 			return;
 		}
-		MainCanvas.screenGraphics.setClip(n, n2, n3, n4);
-		MainCanvas.screenGraphics.drawImage(MainCanvas.scrollBuffer, n5, n6, 0);
+		MainCanvas.screenGraphics.setClip(x, y, width, height);
+		MainCanvas.screenGraphics.drawImage(MainCanvas.scrollBuffer, imageX, imageY, 0);
 	}
 
 	/**
@@ -2877,11 +2876,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			MainCanvas.startLoadThread();
 		}
 		++MainCanvas.menuStage;
-		// The banner and the runner advance with the stage. At stage 40, n is 64.
-		final int n = 128 * MainCanvas.menuStage / 80;
+		// The banner and the runner advance with the stage. At stage 40, progress is 64.
+		final int progress = 128 * MainCanvas.menuStage / 80;
 		if(MainCanvas.titleBanner != null)
 		{
-			MainCanvas.screenGraphics.setClip(0, 109, n - 5, 9);
+			MainCanvas.screenGraphics.setClip(0, 109, progress - 5, 9);
 			MainCanvas.screenGraphics.drawImage(MainCanvas.titleBanner, 0, 109, 0);
 		}
 		MainCanvas.screenGraphics.setClip(0, 0, 128, 128);
@@ -2890,7 +2889,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		{
 			MainCanvas.introObject.update();
 		}
-		MainCanvas.introObject.x = n << 8;
+		MainCanvas.introObject.x = progress << 8;
 		// 28160 is 110 pixels in 1/256 pixel units.
 		MainCanvas.introObject.y = 28160;
 		MainCanvas.introObject.draw(MainCanvas.screenGraphics);
@@ -2909,20 +2908,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Bands of height n spread out from y 64, blending from the first colour at the centre to the
-	 * second at the edges over n2/2/n steps. n2 must be at least 2n, or the step count is zero.
-	 * With n 2 and n2 85 there are 21 steps covering y 20 to 107.
+	 * Bands band pixels high spread out from y 64, blending from the centre colour to the edge
+	 * colour over height/2/band steps. height must be at least twice band, or the step count is
+	 * zero. With band 2 and height 85 there are 21 steps covering y 20 to 107.
 	 */
-	private static void drawGradient(final int n, final int[] array, final int[] array2, final int n2)
+	private static void drawGradient(final int band, final int[] centre, final int[] edge, final int height)
 	{
-		final int n3 = n2 / 2 / n;
-		MainCanvas.screenGraphics.setColor(array2[0], array2[1], array2[2]);
+		final int steps = height / 2 / band;
+		MainCanvas.screenGraphics.setColor(edge[0], edge[1], edge[2]);
 		MainCanvas.screenGraphics.fillRect(0, 0, 128, 128);
-		for(int i = 0; i <= n3; ++i)
+		for(int i = 0; i <= steps; ++i)
 		{
-			MainCanvas.screenGraphics.setColor(array[0] + (array2[0] - array[0]) * i / n3, array[1] + (array2[1] - array[1]) * i / n3, array[2] + (array2[2] - array[2]) * i / n3);
-			MainCanvas.screenGraphics.fillRect(0, 64 - (i + 1) * n, 128, n);
-			MainCanvas.screenGraphics.fillRect(0, 64 + i * n, 128, n);
+			MainCanvas.screenGraphics.setColor(centre[0] + (edge[0] - centre[0]) * i / steps, centre[1] + (edge[1] - centre[1]) * i / steps, centre[2] + (edge[2] - centre[2]) * i / steps);
+			MainCanvas.screenGraphics.fillRect(0, 64 - (i + 1) * band, 128, band);
+			MainCanvas.screenGraphics.fillRect(0, 64 + i * band, 128, band);
 		}
 	}
 
@@ -2985,9 +2984,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private static final void setClipRect(int x1, int y1, int x2, int y2)
+	private static final void setClipRect(int x, int y, int width, int height)
 	{
-		MainCanvas.screenGraphics.setClip(x1,y1,x2,y2);
+		MainCanvas.screenGraphics.setClip(x, y, width, height);
 	}
 
 	private static void clearKeys()
@@ -3000,14 +2999,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	/**
 	 * This assigns rather than adds, so only the most recent key is held.
 	 */
-	public final void keyPressed(final int n)
+	public final void keyPressed(final int keyCode)
 	{
-		MainCanvas.heldKeys = mapKey(n);
+		MainCanvas.heldKeys = mapKey(keyCode);
 	}
 
-	public final void keyRepeated(final int n)
+	public final void keyRepeated(final int keyCode)
 	{
-		MainCanvas.heldKeys = mapKey(n);
+		MainCanvas.heldKeys = mapKey(keyCode);
 	}
 
 	/**
@@ -3015,9 +3014,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * once. Otherwise the release is held in releasedKeys, so the press still counts for one frame
 	 * before renderState clears it.
 	 */
-	public final void keyReleased(final int n)
+	public final void keyReleased(final int keyCode)
 	{
-		final int key = mapKey(n);
+		final int key = mapKey(keyCode);
 		if((MainCanvas.prevKeys & key) != 0)
 		{
 			MainCanvas.heldKeys &= ~key;
@@ -3031,81 +3030,81 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * bits 10 to 13, fire to bit 14, and the two soft keys to bits 15 and 16. Codes 21 and 22 come
 	 * from commandAction. Unknown codes give 0.
 	 */
-	private static int mapKey(final int n)
+	private static int mapKey(final int keyCode)
 	{
-		if(n == Canvas.KEY_NUM0)
+		if(keyCode == Canvas.KEY_NUM0)
 		{
 			return 1;
 		}
-		if(n == Canvas.KEY_NUM1)
+		if(keyCode == Canvas.KEY_NUM1)
 		{
 			return 2;
 		}
-		if(n == Canvas.KEY_NUM2)
+		if(keyCode == Canvas.KEY_NUM2)
 		{
 			return 4;
 		}
-		if(n == Canvas.KEY_NUM3)
+		if(keyCode == Canvas.KEY_NUM3)
 		{
 			return 8;
 		}
-		if(n == Canvas.KEY_NUM4)
+		if(keyCode == Canvas.KEY_NUM4)
 		{
 			return 16;
 		}
-		if(n == Canvas.KEY_NUM5)
+		if(keyCode == Canvas.KEY_NUM5)
 		{
 			return 32;
 		}
-		if(n == Canvas.KEY_NUM6)
+		if(keyCode == Canvas.KEY_NUM6)
 		{
 			return 64;
 		}
-		if(n == Canvas.KEY_NUM7)
+		if(keyCode == Canvas.KEY_NUM7)
 		{
 			return 128;
 		}
-		if(n == Canvas.KEY_NUM8)
+		if(keyCode == Canvas.KEY_NUM8)
 		{
 			return 256;
 		}
-		if(n == Canvas.KEY_NUM9)
+		if(keyCode == Canvas.KEY_NUM9)
 		{
 			return 512;
 		}
-		if(n == Canvas.KEY_STAR)
+		if(keyCode == Canvas.KEY_STAR)
 		{
 			return 262144;
 		}
-		if(n == Canvas.KEY_POUND)
+		if(keyCode == Canvas.KEY_POUND)
 		{
 			return 524288;
 		}
-		if(n == -1 || n == 1)
+		if(keyCode == -1 || keyCode == 1)
 		{
 			return 1024;
 		}
-		if(n == -2 || n == 6)
+		if(keyCode == -2 || keyCode == 6)
 		{
 			return 2048;
 		}
-		if(n == -3 || n == 2)
+		if(keyCode == -3 || keyCode == 2)
 		{
 			return 4096;
 		}
-		if(n == -4 || n == 5)
+		if(keyCode == -4 || keyCode == 5)
 		{
 			return 8192;
 		}
-		if(n == -5 || n == 20)
+		if(keyCode == -5 || keyCode == 20)
 		{
 			return 16384;
 		}
-		if(n == -6 || n == 21)
+		if(keyCode == -6 || keyCode == 21)
 		{
 			return 32768;
 		}
-		if(n == -7 || n == 22)
+		if(keyCode == -7 || keyCode == 22)
 		{
 			return 65536;
 		}
@@ -3133,13 +3132,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	public static void playMusic(final int i)
+	public static void playMusic(final int track)
 	{
 		if(!MainCanvas.soundOn)
 		{
 			return;
 		}
-		if(MainCanvas.midiTracks[i] == null)
+		if(MainCanvas.midiTracks[track] == null)
 		{
 			return;
 		}
@@ -3149,7 +3148,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			{
 				// The same track already STARTED keeps playing. Otherwise the current
 				// player, a different track or one that has ended, is stopped and closed first.
-				if(i == MainCanvas.currentMusicIndex)
+				if(track == MainCanvas.currentMusicIndex)
 				{
 					if(MainCanvas.musicPlayer.getState() == Player.STARTED)
 					{
@@ -3158,10 +3157,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				}
 				MainCanvas.stopMusic();
 			}
-			MainCanvas.musicPlayer = Manager.createPlayer(new ByteArrayInputStream(MainCanvas.midiTracks[i]), "audio/midi");
+			MainCanvas.musicPlayer = Manager.createPlayer(new ByteArrayInputStream(MainCanvas.midiTracks[track]), "audio/midi");
 			MainCanvas.musicPlayer.realize();
 			MainCanvas.musicPlayer.start();
-			MainCanvas.currentMusicIndex = i;
+			MainCanvas.currentMusicIndex = track;
 			return;
 		}
 		catch(final Exception ex)
@@ -3197,15 +3196,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private static void loadStrings(final byte[] array)
+	private static void loadStrings(final byte[] bytes)
 	{
-		if(array == null)
+		if(bytes == null)
 		{
 			return;
 		}
 		try
 		{
-			final InputStream stream = new ByteArrayInputStream(array);
+			final InputStream stream = new ByteArrayInputStream(bytes);
 			final DataInputStream data;
 			(data = new DataInputStream(stream)).skip(6L);
 			final short count;
@@ -3251,22 +3250,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		MainCanvas.strings[72] = about;
 	}
 
-	private static String getLocalizedString(final int n)
+	private static String getLocalizedString(final int id)
 	{
 		// String 16 is the sound label, and string 17 is used while sound is off.
-		if(n == 16)
+		if(id == 16)
 		{
-			return MainCanvas.getString(MainCanvas.soundOn ? n : (n + 1));
+			return MainCanvas.getString(MainCanvas.soundOn ? id : (id + 1));
 		}
-		return MainCanvas.getString(n);
+		return MainCanvas.getString(id);
 	}
 
-	private static String getString(final int n)
+	private static String getString(final int id)
 	{
 		// Out-of-range ids give an empty string.
-		if(n >= 0 && n < MainCanvas.strings.length)
+		if(id >= 0 && id < MainCanvas.strings.length)
 		{
-			return MainCanvas.strings[n];
+			return MainCanvas.strings[id];
 		}
 		return "";
 	}
@@ -3339,20 +3338,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private static void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5)
+	private static void drawText(final Graphics graphics, final String s, final int x, final int y, final int anchor, final int style, final int palette)
 	{
-		MainCanvas.drawText(graphics, s, 0, s.length(), n, n2, n3, n4, n5);
+		MainCanvas.drawText(graphics, s, 0, s.length(), x, y, anchor, style, palette);
 	}
 
 	/**
-	 * Splits s from index n into lines of about n2 characters, breaking at the last space or at a
-	 * '^'. A run with no space since the line start is not split. For "AB CD EF" with n2 of 4,
-	 * lineBreaks becomes -1, 5, 8 and 2 is returned.
+	 * Splits s from index lineStart into lines of about maxChars characters, breaking at the last
+	 * space or at a '^'. A run with no space since the line start is not split. For "AB CD EF"
+	 * with maxChars of 4, lineBreaks becomes -1, 5, 8 and 2 is returned.
 	 */
-	private static int wrapText(final String s, int n, final int n2)
+	private static int wrapText(final String s, int lineStart, final int maxChars)
 	{
 		MainCanvas.lineBreaks[0] = -1;
-		int pos = n;
+		int pos = lineStart;
 		final int length = s.length();
 		int lines = 0;
 		int lastSpace = 0;
@@ -3364,7 +3363,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				{
 					lastSpace = pos;
 				}
-				if(pos - n <= n2 || lastSpace == n)
+				if(pos - lineStart <= maxChars || lastSpace == lineStart)
 				{
 					++pos;
 					continue;
@@ -3378,7 +3377,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				return lines;
 			}
 			++pos;
-			n = pos;
+			lineStart = pos;
 			lastSpace = pos;
 		}
 	}
@@ -3428,31 +3427,31 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * Leaving the main menu (0) or pause menu (3) remembers its selection, and returning to either
 	 * restores it. The checks below override this, and the last match wins.
 	 */
-	private static void setMenu(final int n, int pendingMenuSelection)
+	private static void setMenu(final int screen, int selection)
 	{
 		if(MainCanvas.menuScreen == 0 || MainCanvas.menuScreen == 3)
 		{
 			MainCanvas.pendingMenuSelection = MainCanvas.menuSelection;
 		}
-		else if(n == 0 || n == 3)
+		else if(screen == 0 || screen == 3)
 		{
-			pendingMenuSelection = MainCanvas.pendingMenuSelection;
+			selection = MainCanvas.pendingMenuSelection;
 		}
-		if(n == 7)
+		if(screen == 7)
 		{
-			pendingMenuSelection = MainCanvas.difficulty + 1;
+			selection = MainCanvas.difficulty + 1;
 		}
 		if(MainCanvas.menuScreen == 8)
 		{
-			pendingMenuSelection = 3;
+			selection = 3;
 		}
-		if(n == 5)
+		if(screen == 5)
 		{
-			pendingMenuSelection = 2;
+			selection = 2;
 		}
 		// The assignment inside the index also sets menuScreen.
-		MainCanvas.menuItems = MainCanvas.menuLayouts[MainCanvas.menuScreen = n];
-		MainCanvas.menuSelection = pendingMenuSelection;
+		MainCanvas.menuItems = MainCanvas.menuLayouts[MainCanvas.menuScreen = screen];
+		MainCanvas.menuSelection = selection;
 		MainCanvas.screenTick = 0;
 	}
 
@@ -3523,14 +3522,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * Sets targetCamX and targetCamY from the player or focusOverride, and moveCamera eases toward
 	 * them. 16384 and 14336 put the focus at 64 and 56 pixels, the centre of the 128 by 112 view.
 	 */
-	private static void updateCamera(final boolean b)
+	private static void updateCamera(final boolean snap)
 	{
 		GameObject focus = GameObject.player;
 		if(GameObject.focusOverride != null)
 		{
 			focus = GameObject.focusOverride;
 		}
-		if(b)
+		if(snap)
 		{
 			final boolean notFlipped = (focus.flags & 0x1) == 0;
 			// Initial placement puts the focus 30 pixels from the left, or 97 when flip bit 0 is
@@ -3767,24 +3766,24 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	public static void blockActorTiles(final GameObject cameraTarget)
 	{
 		MainCanvas.cameraTarget = cameraTarget;
-		final int n = (cameraTarget.x >> 8) + cameraTarget.params[3] >> 4;
-		final int n2 = (cameraTarget.y >> 8) + cameraTarget.params[4] >> 4;
-		final int n3 = (cameraTarget.x >> 8) + cameraTarget.params[5] >> 4;
-		final int n4 = (cameraTarget.y >> 8) + cameraTarget.params[6] >> 4;
+		final int left = (cameraTarget.x >> 8) + cameraTarget.params[3] >> 4;
+		final int top = (cameraTarget.y >> 8) + cameraTarget.params[4] >> 4;
+		final int right = (cameraTarget.x >> 8) + cameraTarget.params[5] >> 4;
+		final int bottom = (cameraTarget.y >> 8) + cameraTarget.params[6] >> 4;
 		if(MainCanvas.cameraTarget.params[9] < 1 || MainCanvas.cameraTarget.params[3] != 0 || MainCanvas.cameraTarget.params[5] != 0)
 		{
-			for(int i = n2; i < n4; ++i)
+			for(int i = top; i < bottom; ++i)
 			{
-				MainCanvas.setTileCollision(n3, i, 1);
-				MainCanvas.setTileCollision(n, i, 1);
+				MainCanvas.setTileCollision(right, i, 1);
+				MainCanvas.setTileCollision(left, i, 1);
 			}
 		}
 		if(MainCanvas.cameraTarget.params[9] < 1 || MainCanvas.cameraTarget.params[4] != 0 || MainCanvas.cameraTarget.params[6] != 0)
 		{
-			for(int i = n; i < n3; ++i)
+			for(int i = left; i < right; ++i)
 			{
-				MainCanvas.setTileCollision(i, n2, 1);
-				MainCanvas.setTileCollision(i, n4, 1);
+				MainCanvas.setTileCollision(i, top, 1);
+				MainCanvas.setTileCollision(i, bottom, 1);
 			}
 		}
 	}
@@ -3893,11 +3892,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * Drops one preloaded entry once it has been parsed, so its bytes can be collected while the
 	 * rest of the file stays loaded. Out-of-range indexes and stream-mode files are left alone.
 	 */
-	private static void discardResource(final int n)
+	private static void discardResource(final int index)
 	{
-		if(n >= 0 && n < MainCanvas.resourceCount - 1 && MainCanvas.resourceData != null)
+		if(index >= 0 && index < MainCanvas.resourceCount - 1 && MainCanvas.resourceData != null)
 		{
-			MainCanvas.resourceData[n] = null;
+			MainCanvas.resourceData[index] = null;
 			return;
 		}
 	}
@@ -3907,12 +3906,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * final entry ends. An entry whose next offset equals its own is empty and gives null. With
 	 * preloaded data the shared array is returned unless copy is set.
 	 */
-	private static byte[] readResource(final int n, final boolean copy)
+	private static byte[] readResource(final int index, final boolean copy)
 	{
-		if(n >= 0 && n < MainCanvas.resourceCount - 1)
+		if(index >= 0 && index < MainCanvas.resourceCount - 1)
 		{
 			final int size;
-			if((size = MainCanvas.resourceOffsets[n + 1] - MainCanvas.resourceOffsets[n]) == 0)
+			if((size = MainCanvas.resourceOffsets[index + 1] - MainCanvas.resourceOffsets[index]) == 0)
 			{
 				return null;
 			}
@@ -3921,10 +3920,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				if(copy)
 				{
 					final byte[] bytes = new byte[size];
-					System.arraycopy(MainCanvas.resourceData[n], 0, bytes, 0, size);
+					System.arraycopy(MainCanvas.resourceData[index], 0, bytes, 0, size);
 					return bytes;
 				}
-				return MainCanvas.resourceData[n];
+				return MainCanvas.resourceData[index];
 			}
 			// In stream mode entries must be requested in ascending order. Asking for one already
 			// passed returns null, and an entry that was skipped over cannot be read until the
@@ -3933,20 +3932,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			try
 			{
 				// entries are read sequentially from the open stream
-				if(n < MainCanvas.resourceReadPos)
+				if(index < MainCanvas.resourceReadPos)
 				{
 					return null;
 				}
 				// The skip distance assumes the stream sits at the start of entry resourceReadPos,
 				// which holds only while each earlier read consumed its whole entry.
 				final int skip;
-				if((skip = MainCanvas.resourceOffsets[n] - MainCanvas.resourceOffsets[MainCanvas.resourceReadPos]) > 0)
+				if((skip = MainCanvas.resourceOffsets[index] - MainCanvas.resourceOffsets[MainCanvas.resourceReadPos]) > 0)
 				{
 					MainCanvas.resourceStream.skip(skip);
 				}
 				bytes = new byte[size];
 				new DataInputStream(MainCanvas.resourceStream).readFully(bytes);
-				MainCanvas.resourceReadPos = n + 1;
+				MainCanvas.resourceReadPos = index + 1;
 			}
 			catch(final Exception ex)
 			{
