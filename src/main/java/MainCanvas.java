@@ -2503,14 +2503,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		if(MainCanvas.overlayIds != null && MainCanvas.baseIds != null)
 		{
 			final int overlay = MainCanvas.overlayIds[tile] & 0x7f;
-			int overlayTransform = SpriteSheet.normalOffset;
+			int overlayTransform = SpriteSheet.normalTransform;
 			if((MainCanvas.overlayIds[tile] & 0x80) == 128)
 			{
-				overlayTransform = SpriteSheet.flippedOffset;
+				overlayTransform = SpriteSheet.mirrorTransform;
 			}
 			if(overlay != 127 && MainCanvas.overlayTiles[overlay] != null)
 			{
-				if(overlayTransform == SpriteSheet.normalOffset)
+				if(overlayTransform == SpriteSheet.normalTransform)
 				{
 					MainCanvas.drawImageRegion(graphics, MainCanvas.overlayTiles[overlay][0], 0, 0, 16, 16, overlayTransform, x, y, 3);
 				}
@@ -2520,14 +2520,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 			final int base = MainCanvas.baseIds[tile] & 0x7f;
-			int baseTransform = SpriteSheet.normalOffset;
+			int baseTransform = SpriteSheet.normalTransform;
 			if((MainCanvas.baseIds[tile] & 0x80) == 128)
 			{
-				baseTransform = SpriteSheet.flippedOffset;
+				baseTransform = SpriteSheet.mirrorTransform;
 			}
 			if(base != 127 && MainCanvas.baseTiles[base] != null)
 			{
-				if(baseTransform == SpriteSheet.normalOffset)
+				if(baseTransform == SpriteSheet.normalTransform)
 				{
 					MainCanvas.drawImageRegion(graphics, MainCanvas.baseTiles[base][0], 0, 0, 16, 16, baseTransform, x, y, 3);
 					return;

@@ -85,11 +85,11 @@ public final class SpriteSheet {
     /**
      * 普通变换
      */
-    public static int normalOffset = 0;
+    public static int normalTransform = 0;
     /**
      * 翻转变换
      */
-    public static int flippedOffset = 2;
+    public static int mirrorTransform = 2;
     /**
      * 调色板颜色数
      */
@@ -263,7 +263,7 @@ public final class SpriteSheet {
                 System.gc();
                 return;
             }
-            int mIndex_=0;
+            int pal=0;
             if ((this.formatFlags & 0x20000000) != 0) {
                 
                 // This size is read little-endian, low byte first.
@@ -299,27 +299,26 @@ public final class SpriteSheet {
                
                 System.out.println("...read pal data");
 
-                mIndex_=0;
-                if (this.images[mIndex_] == null) {
+                if (this.images[pal] == null) {
                     // Only the slot images[0][0][0] is filled here. The mirrored slot
                     // images[0][0][1] stays empty, so drawFrame skips mirrored modules.
-                    this.images[mIndex_] = new Image[4][];
-                    this.images[mIndex_][0] = new Image[2];
+                    this.images[pal] = new Image[4][];
+                    this.images[pal][0] = new Image[2];
                 }
                 int plt = pal_size-trans_size;
                 
                 // 把调色板和透明数据写入PNG数据中
-                System.arraycopy(paletteData, mIndex_ * (plt+trans_size), this.pixelData, 41, plt);
+                System.arraycopy(paletteData, pal * (plt+trans_size), this.pixelData, 41, plt);
                 
                 // Offset 41 is the 8-byte signature plus the 25-byte IHDR chunk plus PLTE's length
                 // and type. The extra 8 then skips tRNS's length and type. This assumes the
                 // embedded PNG has PLTE right after IHDR and tRNS right after PLTE, with the same
                 // color count.
-                System.arraycopy(paletteData, mIndex_ * (plt+trans_size)+plt, this.pixelData, 41+plt+8, trans_size);
+                System.arraycopy(paletteData, pal * (plt+trans_size)+plt, this.pixelData, 41+plt+8, trans_size);
 
                 // In this format the whole sheet is one image from palette 0. drawFrame crops
                 // modules out of it using the 4-byte sizes.
-                this.images[mIndex_][0][0] = Image.createImage(this.pixelData, 0, this.pixelData.length);
+                this.images[pal][0][0] = Image.createImage(this.pixelData, 0, this.pixelData.length);
   
             } else  if ((this.formatFlags & 0x01000000) != 0){
                 short paletteFormat = MainCanvas.readShort(dataM, mOffset);
@@ -400,10 +399,10 @@ public final class SpriteSheet {
                         mOffset+=n2;
                     }
                     
-                    for ( mIndex_ = 0; mIndex_ < paletteCount; ++mIndex_ )
+                    for ( pal = 0; pal < paletteCount; ++pal )
                     {
                         // Images for every module are built up front for each palette.
-                        renderPalette(mIndex_, 0, moduleCount-1, -1);
+                        renderPalette(pal, 0, moduleCount-1, -1);
                     }
                 }
                 System.gc();
@@ -462,11 +461,11 @@ public final class SpriteSheet {
     /**
      * 渲染特定调色板
      * @param pal 调色板索引
-     * @param mStart_ 开始模块索引
+     * @param mStart 开始模块索引
      * @param mEnd 结束模块索引
      * @param pal_temp 复制来源调色板, 小于0时重新解码
      */
-    public final void renderPalette(int pal, int mStart_, int mEnd, int pal_temp) {
+    public final void renderPalette(int pal, int mStart, int mEnd, int pal_temp) {
         if (sizes == null) {
             return;
         }
@@ -487,13 +486,13 @@ public final class SpriteSheet {
         // afterwards.
         int mTemp = this.currentPalette;
         if (pal_temp >= 0) {
-            for (int i = mStart_; i <= mEnd; i++) {
+            for (int i = mStart; i <= mEnd; i++) {
                 // This shares the inner Image[] arrays with palette pal_temp instead of copying
                 // them, so both palettes see the same images.
                 images[pal][i] = images[pal_temp][i];
             }
         } else {
-            for (int i = mStart_; i <= mEnd; i++) {
+            for (int i = mStart; i <= mEnd; i++) {
                 try {
                     currentPalette = pal;
                     images[pal][i][0] = getModuleImage(i, 0);
@@ -565,16 +564,16 @@ public final class SpriteSheet {
             return;
         }
         int ptr = (offset + a_idx) << 2;
-        int _i;
+        int module;
         // computeBoxFromTable reads size bytes 2 and 3, so this needs the 4-byte size layout.
-        if ((( _i = (attBoxData[ptr] & 0xFF)) < m)) {
+        if ((( module = (attBoxData[ptr] & 0xFF)) < m)) {
             if ((flags & 1) != 0) {
                 x -= attBoxData[ptr + 1] << 8;
             } else {
                 x += attBoxData[ptr + 1] << 8;
             }
             y += attBoxData[ptr + 2] << 8;
-            computeBoxFromTable(result, _i, x, y, flags);
+            computeBoxFromTable(result, module, x, y, flags);
         }
     }
 
@@ -675,7 +674,7 @@ public final class SpriteSheet {
     public final void drawModule(Graphics g, int s_idx, int f_idx, int x, int y, int m, int a_idx, int align) {
         int startAddr = (moduleStarts[s_idx] + f_idx) * 5;
         int e_cnt = moduleData[startAddr] & 0xFF;
-        int enable = e_cnt | ((moduleData[startAddr + 4] & 0xC0) << 2);
+        int frame = e_cnt | ((moduleData[startAddr + 4] & 0xC0) << 2);
         if ((m & 32) != 0) {
             if ((m & 1) != 0) {
                 a_idx += moduleData[startAddr + 2];
@@ -684,7 +683,7 @@ public final class SpriteSheet {
             }
             align -= moduleData[startAddr + 3];
         }
-        drawAttachments(g, enable, x - a_idx, y - align, m ^ (moduleData[startAddr + 4] & 0xF), a_idx, align);
+        drawAttachments(g, frame, x - a_idx, y - align, m ^ (moduleData[startAddr + 4] & 0xF), a_idx, align);
     }
 
     /**
@@ -719,7 +718,7 @@ public final class SpriteSheet {
         int ptr = (attBoxOffsets[a_type] + a_idx) << 2;
         int f_idx2 = attBoxData[ptr + 3] & 0xFF;
         // Byte 3's top two bits extend the index in byte 0, as in drawModule.
-        int enable = (attBoxData[ptr + 0] & 0xFF) | ((f_idx2 & 0xC0) << 2);
+        int index = (attBoxData[ptr + 0] & 0xFF) | ((f_idx2 & 0xC0) << 2);
         if ((m & 1) != 0) {
             x -= attBoxData[ptr + 1];
             if ((formatFlags & 0x20000000) == 0) {
@@ -732,15 +731,15 @@ public final class SpriteSheet {
         y += attBoxData[ptr + 2];
         // Bit 0x10 marks a nested attachment group, drawn recursively with the combined transform.
         if ((f_idx2 & 0x10) != 0) {
-            drawAttachments(g, enable, x, y, m ^ (f_idx2 & 0xF), sx, align);
+            drawAttachments(g, index, x, y, m ^ (f_idx2 & 0xF), sx, align);
             return;
         }
         if ((formatFlags & 0x02) != 0 && (m & 1) != 0) {
             // With 4-byte sizes, a mirrored module is shifted left by its width so its right edge
             // lands at x.
-            x -= sizes[(enable << 2) + 2] & 0xFF;
+            x -= sizes[(index << 2) + 2] & 0xFF;
         }
-        drawFrame(g, enable, x, y, m ^ (f_idx2 & 0xF));
+        drawFrame(g, index, x, y, m ^ (f_idx2 & 0xF));
     }
 
     /**
@@ -791,14 +790,14 @@ public final class SpriteSheet {
                 return;
             }
             
-            int width_ = image.getWidth();
+            int width = image.getWidth();
             int height = image.getHeight();
-            int trans = normalOffset;
+            int trans = normalTransform;
 
             if ((m & 1) != 0) {
-                trans = flippedOffset;
+                trans = mirrorTransform;
             }
-            MainCanvas.drawImageRegion(g, image, 0, 0, width_, height, trans, x, y, MainCanvas.renderPass);
+            MainCanvas.drawImageRegion(g, image, 0, 0, width, height, trans, x, y, MainCanvas.renderPass);
 
         }
     }
@@ -1141,15 +1140,15 @@ public final class SpriteSheet {
 
     /**
      * 计算Adler32
-     * @param b_ardler Adler32初值
+     * @param adler Adler32初值
      * @param b_data 原数据
      * @param offset 偏移量
      * @param length 长度
      * @return Adler32值
      */
-    private static long adler32(long b_ardler, byte[] b_data, int offset, int length) {
-        long a = b_ardler & 0xFFFF;
-        long b = (b_ardler >> 16) & 0xFFFF;
+    private static long adler32(long adler, byte[] b_data, int offset, int length) {
+        long a = adler & 0xFFFF;
+        long b = (adler >> 16) & 0xFFFF;
 
         while ((length--) > 0) {
             a += (b_data[offset++] & 0xFF);
