@@ -21,7 +21,7 @@ public final class GameObject
 	/**
 	 * Set whenever a HUD value changes, so drawGameplay redraws the HUD.
 	 */
-	public static boolean cameraReset;
+	public static boolean hudChanged;
 	public static int score;
 	public static int lives = 3;
 	public static int coins;
@@ -54,16 +54,16 @@ public final class GameObject
 	public int velocityX;
 	public int velocityY;
 	/**
-	 * The state. The player is standing at 0, running at 1, in the air at 2 and dying at 9. Zones
-	 * wait at 0 and are active at 1.
+	 * The player is standing at 0, running at 1, in the air at 2 and dying at 9. Zones wait at 0
+	 * and are active at 1.
 	 */
-	public int kind;
+	public int state;
 	public int subtype;
 	public int depth;
 	/**
 	 * Hit points. The player's are the hearts on the HUD.
 	 */
-	public int itemCount;
+	public int hitPoints;
 	public int[] params = new int[11];
 	/**
 	 * Left, top, right and bottom of the current frame, as offsets from x and y in 1/256 pixel.
@@ -90,7 +90,7 @@ public final class GameObject
 	/**
 	 * Makes a fresh object from a level record or a spawn call. x and y are in pixels and params
 	 * are already copied in by the caller. Enemies activate near the view, and one with value 2
-	 * in params[2] stays dormant until findActorByType wakes it. An item taken before a restart
+	 * in params[2] stays dormant until findActorByTag wakes it. An item taken before a restart
 	 * that keeps the score stays dormant for good.
 	 */
 	public final void spawn(final int type, final int subtype, final int x, final int y)
@@ -99,15 +99,15 @@ public final class GameObject
 		this.subtype = subtype;
 		this.x = x << 8;
 		this.y = y << 8;
-		this.kind = 0;
+		this.state = 0;
 		this.velocityX = 0;
 		this.velocityY = 0;
 		this.flags = 0;
-		this.itemCount = 1;
+		this.hitPoints = 1;
 		switch(type & 0xff)
 		{
 		case 0:
-			this.itemCount = 4 - MainCanvas.difficulty;
+			this.hitPoints = 4 - MainCanvas.difficulty;
 			GameObject.player = this;
 			// Each attempt starts with the lives and coins that a restart from the pause menu
 			// goes back to.
@@ -119,7 +119,7 @@ public final class GameObject
 			{
 				this.flags |= 0x4000000;
 			}
-			this.itemCount = this.params[1] > 1 ? this.params[1] : 1;
+			this.hitPoints = this.params[1] > 1 ? this.params[1] : 1;
 			break;
 		case 5:
 			this.flags = 0x10000000;
@@ -147,10 +147,10 @@ public final class GameObject
 		this.x = MainCanvas.objectTable[offset + 2];
 		this.y = MainCanvas.objectTable[offset + 3];
 		this.flags = MainCanvas.objectTable[offset + 4];
-		this.kind = MainCanvas.objectTable[offset + 5];
+		this.state = MainCanvas.objectTable[offset + 5];
 		this.velocityX = MainCanvas.objectTable[offset + 6];
 		this.velocityY = MainCanvas.objectTable[offset + 7];
-		this.itemCount = MainCanvas.objectTable[offset + 8];
+		this.hitPoints = MainCanvas.objectTable[offset + 8];
 		System.arraycopy(MainCanvas.objectTable, offset + 9, this.params, 0, 11);
 	}
 
@@ -165,10 +165,10 @@ public final class GameObject
 		MainCanvas.objectTable[offset + 2] = this.x;
 		MainCanvas.objectTable[offset + 3] = this.y;
 		MainCanvas.objectTable[offset + 4] = this.flags;
-		MainCanvas.objectTable[offset + 5] = this.kind;
+		MainCanvas.objectTable[offset + 5] = this.state;
 		MainCanvas.objectTable[offset + 6] = this.velocityX;
 		MainCanvas.objectTable[offset + 7] = this.velocityY;
-		MainCanvas.objectTable[offset + 8] = this.itemCount;
+		MainCanvas.objectTable[offset + 8] = this.hitPoints;
 		System.arraycopy(this.params, 0, MainCanvas.objectTable, offset + 9, 11);
 		this.index = -1;
 		return offset + 20;
@@ -249,17 +249,17 @@ public final class GameObject
 				// hurts the player.
 				if(player.velocityY > 0 && player.y + player.bounds[3] - player.velocityY <= this.y + this.bounds[1] + 1024)
 				{
-					--this.itemCount;
+					--this.hitPoints;
 					player.velocityY = -2048;
 				}
 				else if(player.timer == 0)
 				{
-					--player.itemCount;
+					--player.hitPoints;
 					player.timer = 8;
-					GameObject.cameraReset = true;
+					GameObject.hudChanged = true;
 				}
 			}
-			if(this.itemCount <= 0)
+			if(this.hitPoints <= 0)
 			{
 				MainCanvas.releaseActor(this);
 			}
@@ -279,18 +279,18 @@ public final class GameObject
 			// The arena locks the camera and the way once the player is a tile inside it, and
 			// wakes the dormant object tagged params[1]. Its hit points fill the bar until it is
 			// released.
-			if(this.kind == 0 && this.holdsPlayer(16))
+			if(this.state == 0 && this.holdsPlayer(16))
 			{
-				this.kind = 1;
+				this.state = 1;
 				MainCanvas.blockActorTiles(this);
-				final GameObject found = MainCanvas.findActorByType(this.params[1]);
+				final GameObject found = MainCanvas.findActorByTag(this.params[1]);
 				if(found != null)
 				{
 					this.target = found.index;
-					MainCanvas.progressMax = found.itemCount;
+					MainCanvas.progressMax = found.hitPoints;
 				}
 			}
-			if(this.kind == 1)
+			if(this.state == 1)
 			{
 				if(this.target < 0 || MainCanvas.actorSlots[this.target] < 0)
 				{
@@ -298,20 +298,20 @@ public final class GameObject
 					MainCanvas.releaseFocus();
 					return;
 				}
-				MainCanvas.progressValue = MainCanvas.actors[MainCanvas.actorSlots[this.target]].itemCount;
+				MainCanvas.progressValue = MainCanvas.actors[MainCanvas.actorSlots[this.target]].hitPoints;
 			}
 			return;
 		case 4:
 			// The wrap zone repeats its columns until the player has run params[7] tiles to the
 			// right, then the world snaps back.
-			if(this.kind == 0 && this.holdsPlayer(0))
+			if(this.state == 0 && this.holdsPlayer(0))
 			{
-				this.kind = 1;
+				this.state = 1;
 				MainCanvas.setWrapRegion(this);
 				MainCanvas.progressMax = this.params[7];
 				this.target = player.x >> 12;
 			}
-			if(this.kind == 1)
+			if(this.state == 1)
 			{
 				MainCanvas.progressValue = (player.x >> 12) - this.target;
 				if(MainCanvas.progressValue >= MainCanvas.progressMax)
@@ -335,11 +335,11 @@ public final class GameObject
 						++GameObject.coins;
 					}
 				}
-				else if(player.itemCount < 4)
+				else if(player.hitPoints < 4)
 				{
-					++player.itemCount;
+					++player.hitPoints;
 				}
-				GameObject.cameraReset = true;
+				GameObject.hudChanged = true;
 				GameObject.lastObject = this;
 				MainCanvas.releaseActor(this);
 			}
@@ -358,7 +358,7 @@ public final class GameObject
 			{
 				if(MainCanvas.actors[i].index != -1 && (MainCanvas.actors[i].type & 0xff) == 1 && this.touches(MainCanvas.actors[i]))
 				{
-					--MainCanvas.actors[i].itemCount;
+					--MainCanvas.actors[i].hitPoints;
 					MainCanvas.releaseActor(this);
 					return;
 				}
@@ -373,7 +373,7 @@ public final class GameObject
 	 */
 	private void animatePlayer()
 	{
-		if(this.kind == 9)
+		if(this.state == 9)
 		{
 			// Dying: a hop, a fall through the tiles, and about 2 seconds later the attempt ends.
 			this.velocityY += 512;
@@ -382,7 +382,7 @@ public final class GameObject
 			{
 				++GameObject.deaths;
 				--GameObject.lives;
-				GameObject.cameraReset = true;
+				GameObject.hudChanged = true;
 				if(GameObject.lives > 0)
 				{
 					GameObject.keepScore = true;
@@ -401,7 +401,7 @@ public final class GameObject
 		}
 		// 4114 is keys 1 and 4 and left, 8264 keys 3 and 6 and right, 1038 keys 1, 2 and 3 and up.
 		final int keys = GameObject.levelDone ? 0 : MainCanvas.heldKeys;
-		if(this.kind != 2)
+		if(this.state != 2)
 		{
 			this.velocityX = 0;
 			if((keys & 4114) != 0)
@@ -423,21 +423,21 @@ public final class GameObject
 		{
 			GameObject.heldObject = MainCanvas.spawnDynamic(65542, 0, this.x >> 8, (this.y >> 8) - 8, this.flags & 1);
 		}
-		int kind = 2;
+		int state = 2;
 		if(this.move())
 		{
-			kind = this.velocityX != 0 ? 1 : 0;
+			state = this.velocityX != 0 ? 1 : 0;
 		}
-		if(kind != this.kind)
+		if(state != this.state)
 		{
-			this.kind = kind;
-			this.animation = GameObject.levelInfo[0][1] + kind;
+			this.state = state;
+			this.animation = GameObject.levelInfo[0][1] + state;
 			this.frame = 0;
 			this.frameTimer = 0;
 		}
-		if(this.hasTile(3) || this.itemCount <= 0)
+		if(this.hasTile(3) || this.hitPoints <= 0)
 		{
-			this.kind = 9;
+			this.state = 9;
 			this.animation = GameObject.levelInfo[0][1] + 3;
 			this.frame = 0;
 			this.velocityX = 0;
@@ -511,7 +511,7 @@ public final class GameObject
 	 */
 	private boolean touches(final GameObject other)
 	{
-		return other != null && other.kind != 9 && this.x + this.bounds[0] < other.x + other.bounds[2] && other.x + other.bounds[0] < this.x + this.bounds[2] && this.y + this.bounds[1] < other.y + other.bounds[3] && other.y + other.bounds[1] < this.y + this.bounds[3];
+		return other != null && other.state != 9 && this.x + this.bounds[0] < other.x + other.bounds[2] && other.x + other.bounds[0] < this.x + this.bounds[2] && this.y + this.bounds[1] < other.y + other.bounds[3] && other.y + other.bounds[1] < this.y + this.bounds[3];
 	}
 
 	/**
@@ -551,7 +551,7 @@ public final class GameObject
 	 */
 	public final void draw(final Graphics g)
 	{
-		if(this.sprite == null || this == GameObject.player && this.kind != 9 && (this.timer & 1) != 0)
+		if(this.sprite == null || this == GameObject.player && this.state != 9 && (this.timer & 1) != 0)
 		{
 			return;
 		}
@@ -611,7 +611,7 @@ public final class GameObject
 		GameObject.cameraLocked = false;
 		GameObject.cameraCommand = 0;
 		MainCanvas.progressMax = 0;
-		GameObject.cameraReset = true;
+		GameObject.hudChanged = true;
 	}
 
 	public static int nextRandom()

@@ -90,21 +90,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	public static Graphics bannerGraphics;
 	private static int[] gradientTop;
 	private static int[] gradientBottom;
-	private static int[][] selectionTable;
-	private static int[] cursorChoices;
-	public static int selectedItem;
-	public static boolean levelSixDone;
-	public static boolean levelFifteenDone;
+	private static int[][] levelHints;
+	private static int[] randomHints;
+	public static int hintString;
+	public static boolean sheetSixLoaded;
+	public static boolean sheetFifteenLoaded;
 	public static boolean loadComplete;
 	/**
 	 * Pairs of old collision value and cell index, pushed by setTileCollision and popped by
 	 * flushUndo.
 	 */
-	public static int[] pixelUndo;
+	public static int[] collisionUndo;
 	public static int undoTop;
 	public static int renderPass;
 	public static String titleText;
-	public static boolean restartRequested;
+	public static boolean redrawResult;
 	public static boolean smoothCamera;
 	public static int targetCamX;
 	public static int targetCamY;
@@ -181,7 +181,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	public static final int[] letterSpacing;
 	public static int lastTextWidth;
 	private static short[] lineBreaks;
-	private static int currentTextLine;
+	private static int currentTextPage;
 	public static String currentResourceName;
 	public static int resourceCount;
 	public static int resourceReadPos;
@@ -219,8 +219,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			0, 1, 21
 		};
 		// One row per level index 0 to 6, holding the hint string shown at loading stage 0 and
-		// from stage 40. A -1 entry would draw from cursorChoices instead.
-		selectionTable = new int[][]
+		// from stage 40. A -1 entry would draw from randomHints instead.
+		levelHints = new int[][]
 		{
 			{
 				60, 59
@@ -244,7 +244,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				58, 58
 			}
 		};
-		cursorChoices = new int[]
+		randomHints = new int[]
 		{
 			50, 57, 58, 60
 		};
@@ -395,7 +395,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		// lineBreaks[k]+1 to lineBreaks[k+1] spans line k of the last wrapText call. 100 entries
 		// allow 99 lines.
 		lineBreaks = new short[100];
-		currentTextLine = 1;
+		currentTextPage = 1;
 	}
 
 	/**
@@ -561,7 +561,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		{
 			// The result screen draws its background only once, so it is redrawn after the canvas
 			// is hidden.
-			MainCanvas.restartRequested = true;
+			MainCanvas.redrawResult = true;
 		}
 		else
 		{
@@ -583,7 +583,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	{
 		MainCanvas.suspended = false;
 		// Forces the HUD to be redrawn on the next gameplay frame.
-		GameObject.cameraReset = true;
+		GameObject.hudChanged = true;
 	}
 
 	private static void loadStartup()
@@ -684,7 +684,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		{
 			// drawOrder has one slot per actors entry.
 			MainCanvas.drawOrder = new GameObject[35];
-			MainCanvas.pixelUndo = new int[400];
+			MainCanvas.collisionUndo = new int[400];
 			MainCanvas.undoTop = -1;
 		}
 		else if(MainCanvas.menuStage == 6)
@@ -758,7 +758,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			MainCanvas.screenTick = 0;
 			MainCanvas.clearKeys();
 			MainCanvas.menuSelection = 1;
-			GameObject.cameraReset = true;
+			GameObject.hudChanged = true;
 		}
 		MainCanvas.state = state;
 		MainCanvas.pendingMenuSelection = 1;
@@ -806,13 +806,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			MainCanvas.drawMenuScreen();
 			break;
 		case 6:
-			MainCanvas.drawMenu();
+			MainCanvas.drawLevelLoading();
 			break;
 		case 8:
 			MainCanvas.drawGameplay();
 			break;
 		case 9:
-			MainCanvas.drawTransition();
+			MainCanvas.drawPauseMenu();
 			break;
 		case 10:
 		case 14:
@@ -857,7 +857,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * null if no object matches or the match was already released, and the slot is taken only on
 	 * success.
 	 */
-	public static GameObject findActorByType(final int tag)
+	public static GameObject findActorByTag(final int tag)
 	{
 		final int actorIndex = MainCanvas.freeSlots[MainCanvas.freeSlotCount];
 		int i;
@@ -1329,8 +1329,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Runs on the thread from startLoadThread while drawMenu keeps painting. loadComplete is set
-	 * as the last step, and drawMenu waits for it.
+	 * Runs on the thread from startLoadThread while drawLevelLoading keeps painting. loadComplete
+	 * is set as the last step, and drawLevelLoading waits for it.
 	 */
 	public static void loadLevel()
 	{
@@ -1370,15 +1370,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				MainCanvas.levelSprites[sprite].mode = MainCanvas.spriteRefs[ref + 3];
 				++ref;
 				// Sheets 6 and 15 load only the first time, and unloadLevel keeps them afterwards.
-				if((sprite != 6 || !MainCanvas.levelSixDone) && (sprite != 15 || !MainCanvas.levelFifteenDone))
+				if((sprite != 6 || !MainCanvas.sheetSixLoaded) && (sprite != 15 || !MainCanvas.sheetFifteenLoaded))
 				{
 					if(sprite == 6)
 					{
-						MainCanvas.levelSixDone = true;
+						MainCanvas.sheetSixLoaded = true;
 					}
 					if(sprite == 15)
 					{
-						MainCanvas.levelFifteenDone = true;
+						MainCanvas.sheetFifteenLoaded = true;
 					}
 					MainCanvas.levelSprites[sprite].load(MainCanvas.readResource(MainCanvas.spriteRefs[ref], false), 0);
 					if(sprite == 14)
@@ -1536,9 +1536,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		final int shift = cell % 4 * 2;
 		final int mask = 3 << shift;
 		// Each edit pushes the old two-bit value and then the cell index, two slots per edit, so
-		// the 400-slot pixelUndo holds at most 200 edits between flushes.
-		MainCanvas.pixelUndo[++MainCanvas.undoTop] = (MainCanvas.collisionGrid[cell / 4] & mask) >> shift;
-		MainCanvas.pixelUndo[++MainCanvas.undoTop] = cell;
+		// the 400-slot collisionUndo holds at most 200 edits between flushes.
+		MainCanvas.collisionUndo[++MainCanvas.undoTop] = (MainCanvas.collisionGrid[cell / 4] & mask) >> shift;
+		MainCanvas.collisionUndo[++MainCanvas.undoTop] = cell;
 		MainCanvas.collisionGrid[cell / 4] &= ~mask;
 		MainCanvas.collisionGrid[cell / 4] |= (value & 3) << shift;
 	}
@@ -1549,10 +1549,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		// Undoing newest first means a cell changed twice ends with its original value.
 		while(MainCanvas.undoTop >= 0)
 		{
-			final int cell = MainCanvas.pixelUndo[MainCanvas.undoTop--];
+			final int cell = MainCanvas.collisionUndo[MainCanvas.undoTop--];
 			final int shift = cell % 4 * 2;
 			MainCanvas.collisionGrid[cell / 4] &= ~(3 << shift);
-			MainCanvas.collisionGrid[cell / 4] |= MainCanvas.pixelUndo[MainCanvas.undoTop--] << shift;
+			MainCanvas.collisionGrid[cell / 4] |= MainCanvas.collisionUndo[MainCanvas.undoTop--] << shift;
 		}
 	}
 
@@ -1624,7 +1624,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * Pause screen. The first frame draws the frozen level with diagonal hatching and black bars
 	 * above y 32 and below y 96. Later frames only redraw the menu over it.
 	 */
-	private static void drawTransition()
+	private static void drawPauseMenu()
 	{
 		if(MainCanvas.screenTick == 0)
 		{
@@ -1649,9 +1649,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 	private static void drawLevelResult()
 	{
-		if(MainCanvas.screenTick == 0 || MainCanvas.restartRequested)
+		if(MainCanvas.screenTick == 0 || MainCanvas.redrawResult)
 		{
-			MainCanvas.restartRequested = false;
+			MainCanvas.redrawResult = false;
 			MainCanvas.titleText = MainCanvas.getLocalizedString(42);
 			// The title string carries a '*' that is replaced by the 1-based level number.
 			final int marker = MainCanvas.titleText.indexOf('*');
@@ -1841,7 +1841,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	private static void drawActors()
+	private static void updateAnimations()
 	{
 		for(int i = 0; i < 35; ++i)
 		{
@@ -1872,17 +1872,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		MainCanvas.renderPass = 2;
 		MainCanvas.moveCamera();
 		MainCanvas.renderPass = 1;
-		// The HUD lies outside the play-area clip, so it is drawn only after a reset instead of
+		// The HUD lies outside the play-area clip, so it is drawn only when it changed instead of
 		// every frame.
-		if(GameObject.cameraReset)
+		if(GameObject.hudChanged)
 		{
 			MainCanvas.drawHud();
-			GameObject.cameraReset = false;
+			GameObject.hudChanged = false;
 		}
 		MainCanvas.drawProgressBar();
 		MainCanvas.setSoftKeys(" ", MainCanvas.getLocalizedString(70));
 		MainCanvas.renderPass = 0;
-		MainCanvas.drawActors();
+		MainCanvas.updateAnimations();
 		// The right soft key pauses.
 		if((MainCanvas.newKeys & 65536) != 0)
 		{
@@ -2376,7 +2376,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		GameObject.player.sprite.drawAttachments(MainCanvas.screenGraphics, 0, 3, 2, 0, 0, 0);
 		MainCanvas.levelSprites[0].drawAttachments(MainCanvas.screenGraphics, 12, 20, 13, 0, 0, 0);
 		MainCanvas.levelSprites[0].drawAttachments(MainCanvas.screenGraphics, 2 + (GameObject.lives - 1), 30, 13, 0, 0, 0);
-		for(int i = 0; i < GameObject.player.itemCount; ++i)
+		for(int i = 0; i < GameObject.player.hitPoints; ++i)
 		{
 			MainCanvas.levelSprites[0].drawAttachments(MainCanvas.screenGraphics, 0, 43 + i * 10, 13, 0, 0, 0);
 		}
@@ -2833,7 +2833,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 * Level loading screen for state 6. Each frame advances menuStage. At stage 10 loadLevel
 	 * starts on its own thread, and gameplay begins on the first frame that sees loadComplete.
 	 */
-	private static void drawMenu()
+	private static void drawLevelLoading()
 	{
 		if(MainCanvas.titleBanner == null)
 		{
@@ -2851,20 +2851,20 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 		MainCanvas.drawGradient(2, MainCanvas.gradientTop, MainCanvas.gradientBottom, 85);
-		// The hint comes from selectionTable for the selected level and changes at stage 40.
+		// The hint comes from levelHints for the selected level and changes at stage 40.
 		if(MainCanvas.menuStage == 0)
 		{
-			MainCanvas.selectedItem = MainCanvas.selectionTable[MainCanvas.selectedLevel][0];
+			MainCanvas.hintString = MainCanvas.levelHints[MainCanvas.selectedLevel][0];
 		}
 		else if(MainCanvas.menuStage == 40)
 		{
-			MainCanvas.selectedItem = MainCanvas.selectionTable[MainCanvas.selectedLevel][1];
+			MainCanvas.hintString = MainCanvas.levelHints[MainCanvas.selectedLevel][1];
 		}
-		if(MainCanvas.selectedItem == -1)
+		if(MainCanvas.hintString == -1)
 		{
-			MainCanvas.selectedItem = MainCanvas.cursorChoices[GameObject.nextRandom() % 4];
+			MainCanvas.hintString = MainCanvas.randomHints[GameObject.nextRandom() % 4];
 		}
-		MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(MainCanvas.selectedItem), 64, 64, 13, 18, Graphics.HCENTER | Graphics.VCENTER, 1, 0);
+		MainCanvas.drawWrappedText(MainCanvas.screenGraphics, MainCanvas.getString(MainCanvas.hintString), 64, 64, 13, 18, Graphics.HCENTER | Graphics.VCENTER, 1, 0);
 		if(MainCanvas.menuStage == 0)
 		{
 			MainCanvas.loadComplete = false;
@@ -2885,7 +2885,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 		MainCanvas.screenGraphics.setClip(0, 0, 128, 128);
 		MainCanvas.screenGraphics.setColor(0);
-		if(MainCanvas.introObject.kind != 3)
+		if(MainCanvas.introObject.state != 3)
 		{
 			MainCanvas.introObject.update();
 		}
@@ -2965,7 +2965,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				MainCanvas.savedGraphics = null;
 				MainCanvas.creditsImage = null;
 				MainCanvas.creditsGraphics = null;
-				MainCanvas.currentTextLine = 1;
+				MainCanvas.currentTextPage = 1;
 				MainCanvas.loadingImage = null;
 				System.gc();
 				MainCanvas.setState(5);
@@ -3383,7 +3383,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Pages text taller than 128 pixels and draws page currentTextLine, counting from 1. 12 lines
+	 * Pages text taller than 128 pixels and draws page currentTextPage, counting from 1. 12 lines
 	 * of 12 pixels make 2 pages of 6. Pages advance only during the intro and split its 15 frames,
 	 * so with 2 pages the switch comes at frame 28.
 	 */
@@ -3393,9 +3393,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		final int pageCount = lineCount * lineHeight / 128 + 1;
 		final int linesPerPage = lineCount / pageCount + ((lineCount % pageCount == 0) ? 0 : 1);
 		int pageLines = linesPerPage;
-		if(MainCanvas.currentTextLine <= pageCount)
+		if(MainCanvas.currentTextPage <= pageCount)
 		{
-			if(MainCanvas.currentTextLine == pageCount)
+			if(MainCanvas.currentTextPage == pageCount)
 			{
 				pageLines = lineCount - (pageCount - 1) * linesPerPage;
 			}
@@ -3412,13 +3412,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			{
 				lineAnchor = Graphics.RIGHT;
 			}
-			for(int line = linesPerPage * (MainCanvas.currentTextLine - 1); line < linesPerPage * (MainCanvas.currentTextLine - 1) + pageLines; ++line)
+			for(int line = linesPerPage * (MainCanvas.currentTextPage - 1); line < linesPerPage * (MainCanvas.currentTextPage - 1) + pageLines; ++line)
 			{
 				MainCanvas.drawText(graphics, s, MainCanvas.lineBreaks[line] + 1, MainCanvas.lineBreaks[line + 1], x, y + lineHeight * (line % linesPerPage), lineAnchor | Graphics.TOP, style, palette);
 			}
-			if(pageCount > 1 && MainCanvas.state == 1 && MainCanvas.introFrame == 20 + 15 / pageCount * MainCanvas.currentTextLine + 15 % pageCount)
+			if(pageCount > 1 && MainCanvas.state == 1 && MainCanvas.introFrame == 20 + 15 / pageCount * MainCanvas.currentTextPage + 15 % pageCount)
 			{
-				++MainCanvas.currentTextLine;
+				++MainCanvas.currentTextPage;
 			}
 		}
 	}
@@ -3538,7 +3538,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			MainCanvas.targetCamY = -focus.y + 21504;
 			return;
 		}
-		final boolean specialKind = focus == GameObject.player && focus.kind == 9;
+		final boolean dying = focus == GameObject.player && focus.state == 9;
 		boolean xFixed = false;
 		boolean yFixed = false;
 		MainCanvas.cameraIdle = false;
@@ -3634,7 +3634,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			{
 				MainCanvas.targetCamX = -focus.x + 16384;
 			}
-			else if(focus == GameObject.player && focus.kind == 9)
+			else if(focus == GameObject.player && focus.state == 9)
 			{
 				MainCanvas.targetCamX = -focus.x + 16384;
 			}
@@ -3642,7 +3642,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			{
 				MainCanvas.targetCamX = -focus.x + 16384;
 			}
-			else if(focus.velocityX == 0 && !specialKind && (GameObject.lastObject == null || GameObject.lastObject.subtype == 0))
+			else if(focus.velocityX == 0 && !dying && (GameObject.lastObject == null || GameObject.lastObject.subtype == 0))
 			{
 				MainCanvas.cameraIdle = true;
 			}
@@ -3674,7 +3674,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 		if(!yFixed)
 		{
-			if(specialKind)
+			if(dying)
 			{
 				MainCanvas.targetCamY = -focus.y + 14336;
 			}

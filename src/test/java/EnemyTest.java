@@ -27,15 +27,15 @@ public class EnemyTest extends GameHarness
 		this.playLevel(0);
 		final Object enemy = this.nearEnemy(0);
 		// Standing in the enemy costs one heart, then a second of not being hurt.
-		this.await(() -> this.player("itemCount") == 2);
+		this.await(() -> this.player("hitPoints") == 2);
 		this.frames(4);
-		assertEquals(2, this.player("itemCount"));
+		assertEquals(2, this.player("hitPoints"));
 		assertEquals(3, this.num("GameObject", "lives"));
 		this.frames(8);
 		this.teleport(field(enemy, "x") >> 8, 60);
 		this.await(() -> field(enemy, "index") == -1);
 		assertTrue(this.player("velocityY") < 0 || this.player("y") >> 8 < 90);
-		assertTrue(this.player("itemCount") >= 1);
+		assertTrue(this.player("hitPoints") >= 1);
 	}
 
 	@Test
@@ -63,7 +63,7 @@ public class EnemyTest extends GameHarness
 		this.playLevel(0);
 		this.runTo(80);
 		this.await(() -> this.num("GameObject", "coins") == 2);
-		this.player().getClass().getField("itemCount").setInt(this.player(), 1);
+		this.player().getClass().getField("hitPoints").setInt(this.player(), 1);
 		this.nearEnemy(0);
 		this.await(() -> this.num("GameObject", "deaths") == 1 && this.player("x") >> 8 == 24);
 		assertEquals(2, this.num("GameObject", "lives"));
@@ -71,7 +71,7 @@ public class EnemyTest extends GameHarness
 		// The last life lost in the pit starts the level afresh: lives, coins and items come back.
 		this.set("GameObject", "lives", 1);
 		this.runTo(232);
-		this.await(() -> this.num("GameObject", "deaths") == 2 && this.player("x") >> 8 == 24 && this.player("kind") == 0);
+		this.await(() -> this.num("GameObject", "deaths") == 2 && this.player("x") >> 8 == 24 && this.player("state") == 0);
 		assertEquals(3, this.num("GameObject", "lives"));
 		assertEquals(0, this.num("GameObject", "coins"));
 		this.runTo(80);

@@ -144,7 +144,7 @@ public abstract class GameHarness
 	protected void jumpRight(final int x) throws Exception
 	{
 		this.hold('3', () -> this.player("x") >> 8 >= x);
-		this.await(() -> this.player("kind") == 0);
+		this.await(() -> this.player("state") == 0);
 	}
 
 	/**

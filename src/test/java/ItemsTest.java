@@ -21,18 +21,18 @@ public class ItemsTest extends GameHarness
 		this.await(() -> this.num("GameObject", "score") == 1);
 		// The pit kills, and the level restarts with the items taken still gone.
 		this.runTo(232);
-		this.await(() -> this.num("GameObject", "deaths") == 1 && this.player("x") >> 8 == 24 && this.player("kind") == 0);
+		this.await(() -> this.num("GameObject", "deaths") == 1 && this.player("x") >> 8 == 24 && this.player("state") == 0);
 		assertEquals(2, this.num("GameObject", "lives"));
 		assertEquals(1, this.num("GameObject", "score"));
 		this.runTo(80);
 		this.frames(2);
 		assertEquals(2, this.num("GameObject", "coins"));
 		// The heart by the wall adds a fourth heart.
-		assertEquals(3, this.player("itemCount"));
+		assertEquals(3, this.player("hitPoints"));
 		this.runTo(212);
 		this.jumpRight(262);
 		this.runTo(344);
-		this.await(() -> this.player("itemCount") == 4);
+		this.await(() -> this.player("hitPoints") == 4);
 		this.frames(2);
 		assertEquals(0xE00000, pixel(75, 7));
 	}

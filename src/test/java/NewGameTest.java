@@ -25,7 +25,7 @@ public class NewGameTest extends GameHarness
 		assertEquals(48, this.num("MainCanvas", "mapWidth"));
 		assertNotNull(this.get("MainCanvas", "baseTiles"));
 		// HARD leaves the player two hearts.
-		assertEquals(2, this.player("itemCount"));
+		assertEquals(2, this.player("hitPoints"));
 		this.frames(2);
 		assertEquals(0xE00000, pixel(55, 7));
 		assertTrue(pixel(65, 7) != 0xE00000);

@@ -22,7 +22,7 @@ public class PlayTest extends GameHarness
 		// The one-way platform over columns 7 to 10 is passed from below and landed on.
 		this.runTo(136);
 		this.key(UP);
-		this.await(() -> this.player("y") >> 8 == 64 && this.player("kind") == 0);
+		this.await(() -> this.player("y") >> 8 == 64 && this.player("state") == 0);
 		this.runTo(200);
 		this.await(() -> this.player("y") >> 8 == 96);
 		assertTrue(this.num("MainCanvas", "cameraX") < 0);

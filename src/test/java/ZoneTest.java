@@ -30,7 +30,7 @@ public class ZoneTest extends GameHarness
 		// Each shot that hits takes one hit point off the bar.
 		for(int i = 0; i < 200 && this.num("MainCanvas", "progressMax") != 0; ++i)
 		{
-			if(this.get("GameObject", "heldObject") == null && this.player("kind") != 9)
+			if(this.get("GameObject", "heldObject") == null && this.player("state") != 9)
 			{
 				this.key(FIRE);
 			}
