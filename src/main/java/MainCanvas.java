@@ -1510,7 +1510,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				mapColumn = MainCanvas.wrapRight - (MainCanvas.wrapLeft - column) % (MainCanvas.wrapRight - MainCanvas.wrapLeft);
 			}
 		}
-		if(mapColumn < 0 || mapColumn >= MainCanvas.mapWidth || row < 0 || row >= MainCanvas.mapHeight)
+		if(mapColumn < 0 || mapColumn >= MainCanvas.mapWidth)
 		{
 			return 1;
 		}
@@ -1923,7 +1923,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	private static void drawMenuItems(final boolean paused)
 	{
-		if((MainCanvas.menuScreen != 2 || !paused) && (MainCanvas.menuScreen != 2 || paused))
+		if(MainCanvas.menuScreen != 2)
 		{
 			MainCanvas.drawText(MainCanvas.screenGraphics, MainCanvas.getLocalizedString(MainCanvas.menuItems[0]), 64, (MainCanvas.menuScreen == 5) ? 44 : 10, Graphics.HCENTER | Graphics.TOP, 0, 0);
 		}
@@ -2416,8 +2416,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * viewX and viewY are the view origin in pixels. Only tiles the view has moved onto since the
-	 * last call are drawn into the scroll buffer. A move of a whole buffer width or height, the first
-	 * call after lastTileX and lastTileY are set to -1, or forceFullRedraw redraws all 9 by 8
+	 * last call are drawn into the scroll buffer. A move of a whole buffer width or height, the
+	 * first call after lastTileX and lastTileY are set to -1, or forceFullRedraw redraws all 9 by 8
 	 * tiles.
 	 */
 	private static void redrawTiles(final int viewX, final int viewY)
@@ -2545,8 +2545,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * Draws columns left to right-1 and rows top to bottom-1 into the scroll buffer at their
-	 * wrapped positions. The right edge is clamped to the map only when no wrap region is active. An empty
-	 * range draws nothing.
+	 * wrapped positions. The right edge is clamped to the map only when no wrap region is active.
+	 * An empty range draws nothing.
 	 */
 	private static void redrawRegion(final int left, int top, int right, int bottom)
 	{
